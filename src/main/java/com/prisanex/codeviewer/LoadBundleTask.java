@@ -1,0 +1,24 @@
+package com.prisanex.codeviewer;
+
+/**
+ * Loads settings first, then posts onSettingsLoaded to the UI thread, so the callback always sees
+ * them loaded.
+ */
+class LoadBundleTask implements Runnable
+{
+	final CodeViewerActivity activity;
+	final CodeViewerActivity target;
+	final android.os.Bundle bundle;
+	
+	@Override
+	public void run() {
+		this.activity.navigationState.loadSettings(this.target);
+		this.activity.runOnUiThread(new LoadBundleCallback(this));
+	}
+	
+	LoadBundleTask(final CodeViewerActivity caption, final CodeViewerActivity onCreateActivity, final android.os.Bundle onCreateBundle) {
+		this.activity = caption;
+		this.target = onCreateActivity;
+		this.bundle = onCreateBundle;
+	}
+}

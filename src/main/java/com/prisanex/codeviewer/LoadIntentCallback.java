@@ -1,0 +1,18 @@
+package com.prisanex.codeviewer;
+
+/**
+ * Runs on the UI thread once LoadIntentTask has loaded settings, and opens the stored intent.
+ */
+class LoadIntentCallback implements Runnable
+{
+	final LoadIntentTask task;
+	
+	@Override
+	public void run() {
+		this.task.activity.openIntent(this.task.intent, true);
+	}
+	
+	LoadIntentCallback(final LoadIntentTask caption) {
+		this.task = caption;
+	}
+}

@@ -1,0 +1,24 @@
+package com.prisanex.codeviewer;
+
+/**
+ * Loads settings first, then posts openIntent to the UI thread, so the intent opens with settings
+ * in place.
+ */
+class LoadIntentTask implements Runnable
+{
+	final CodeViewerActivity activity;
+	final CodeViewerActivity target;
+	final android.content.Intent intent;
+	
+	@Override
+	public void run() {
+		this.activity.navigationState.loadSettings(this.target);
+		this.activity.runOnUiThread(new LoadIntentCallback(this));
+	}
+	
+	LoadIntentTask(final CodeViewerActivity caption, final CodeViewerActivity activity, final android.content.Intent intentData) {
+		this.activity = caption;
+		this.target = activity;
+		this.intent = intentData;
+	}
+}

@@ -1,0 +1,10 @@
+package com.prisanex.codeviewer;
+
+/**
+ * isRefreshable tells whether refresh does anything; FileBrowserFragment answers false.
+ */
+interface Refreshable {
+    void refresh();
+
+    boolean isRefreshable();
+}

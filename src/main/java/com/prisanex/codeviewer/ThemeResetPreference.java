@@ -1,0 +1,58 @@
+package com.prisanex.codeviewer;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.DialogPreference;
+import android.view.View;
+
+class ThemeResetPreference extends DialogPreference {
+    private final CodeViewerActivity host;
+    private final String key;
+    private ResetCallback themeEditor;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // -1 is DialogInterface.BUTTON_POSITIVE; other buttons only close the dialog.
+        // setThemeEditor must have been called before this point.
+        if (which == -1) {
+            SharedPreferences.Editor pref = this.themeEditor.fragment.host.getSharedPreferences("profile", 0).edit();
+
+            for(int i = 0; i < 8; ++i) {
+                int color = ViewHelper.THEME_COLORS[this.themeEditor.fragment.host.navigationState.nightMode][i];
+                String suffix = (this.themeEditor.fragment.host.navigationState.nightMode > 0?"night_":"") + ViewHelper.COLOR_KEYS[i];
+                // Removing the stored override, prefixed "night_" in night mode, leaves the theme
+                // default in place.
+                pref.remove(suffix);
+                // Defaults are forced opaque by setting alpha to 0xFF.
+                color |= -16777216;
+                // Only colors that actually change are marked dirty and redrawn.
+                if (this.themeEditor.fragment.host.navigationState.colors[i] != color) {
+                    this.themeEditor.fragment.host.navigationState.colors[i] = color;
+                    this.themeEditor.fragment.host.navigationState.dirty[i] = true;
+                    this.themeEditor.fragment.preferences[i].updateAppearance();
+                }
+            }
+
+            // One asynchronous write covers all eight removals.
+            pref.apply();
+        }
+
+        super.onClick(dialog, which);
+    }
+
+    ThemeResetPreference(CodeViewerActivity host, String key) {
+        super(host, null);
+        this.host = host;
+        this.key = key;
+    }
+
+    void setThemeEditor(ResetCallback editor) {
+        this.themeEditor = editor;
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        ViewHelper.highlightMatching(this.host, view, this.key);
+    }
+}
