@@ -37,7 +37,8 @@ import java.util.zip.ZipFile;
 public class CodeViewerActivity extends Activity {
     boolean restored = false;
     boolean loaded = false;
-    ViewerDialog viewerDialog = null;
+    boolean busy = false;
+    ColorPickerDialog viewerDialog = null;
     private ProgressDialog progressDialog = null;
     private AlertDialog errorDialog = null;
     int pendingAction, pendingFlags;
@@ -125,7 +126,7 @@ public class CodeViewerActivity extends Activity {
     static void setupWindow(CodeViewerActivity activity, Bundle bundle) {
         Window window = activity.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(activity.navigationState.colors[7]));
-        window.getDecorView().addOnLayoutChangeListener(new DecorLayoutListener(activity));
+        window.getDecorView().addOnLayoutChangeListener(new LayoutChangeListener(activity));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Older platforms: paint the area behind the action bar black
             try {

@@ -75,6 +75,12 @@ class ColorPreference extends Preference {
         this.updateAppearance();
     }
 
+    // Declared here so that ColorWheelView, in this package, can report a picked colour.
+    @Override
+    protected boolean callChangeListener(Object newValue) {
+        return super.callChangeListener(newValue);
+    }
+
     @Override
     protected void onClick() {
         // The dialog starts from the current color.

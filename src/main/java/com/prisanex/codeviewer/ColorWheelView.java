@@ -335,11 +335,11 @@ class ColorWheelView extends View {
         int color = selectedColor;
         // Only RGB is compared. A change is stored as opaque and marked dirty, so the viewer
         // applies it when its view is next created.
-        if ((listener.preference.activity.navigationState.colors[listener.preference.colorIndex] & 0xffffff) != (color & 0xffffff)) {
-            listener.preference.activity.navigationState.colors[listener.preference.colorIndex] = color | 0xff000000;
-            listener.preference.activity.navigationState.dirty[listener.preference.colorIndex] = true;
+        if ((listener.preference.host.navigationState.colors[listener.preference.index] & 0xffffff) != (color & 0xffffff)) {
+            listener.preference.host.navigationState.colors[listener.preference.index] = color | 0xff000000;
+            listener.preference.host.navigationState.dirty[listener.preference.index] = true;
             listener.preference.callChangeListener(null);
-            listener.preference.updateView();
+            listener.preference.updateAppearance();
         }
         listener.dialog.dismiss();
         return true;

@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.OpenableColumns;
 
-import a.d;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -257,7 +255,7 @@ class HighlightLoader extends Thread {
         // Default text for OutOfMemoryError.
         String error = "out of memory.";
         try {
-            tabText = makeIndent(request.activity.settings.tabSize, true);
+            tabText = makeIndent(request.activity.navigationState.tabWidth, true);
             startTime = System.currentTimeMillis();
             totalSize = openSource();
             reading = true;
@@ -409,21 +407,21 @@ class HighlightLoader extends Thread {
     }
 
     /**
-     * Feeds at most 16 blocks of 4096 bytes (64 KiB) into d, stopping early at end of stream or
-     * when b() returns true. Returns what the callback left in app[0], or null on any error.
+     * Feeds at most 16 blocks of 4096 bytes (64 KiB) into the detector, stopping early at end of
+     * stream or when isDone() returns true. Returns what the callback left in app[0], or null on any error.
      */
     private String detectCharset(InputStream is) {
         try {
             final String[] app = {null};
             byte[] buffer = new byte[4096];
             int len = is.read(buffer);
-            d charsetDetector = new d(new CharsetSetterWithOwner(this, app));
+            CharsetDetector charsetDetector = new CharsetDetector(new CharsetSetterWithOwner(this, app));
             for (int i = 16; i > 0; --i) {
-                if (len <= 0 || charsetDetector.b()) break;
-                charsetDetector.a(buffer, 0, len);
+                if (len <= 0 || charsetDetector.isDone()) break;
+                charsetDetector.handleData(buffer, 0, len);
                 len = is.read(buffer);
             }
-            charsetDetector.a();
+            charsetDetector.dataEnd();
             return app[0];
         } catch (Throwable t) {
             return null;
@@ -437,9 +435,9 @@ class HighlightLoader extends Thread {
     static String charsetOf(String test) {
         final String[] app = {null};
         byte[] buffer = test.getBytes(Charset.forName("ISO-8859-1"));
-        d charsetDetector = new d(new SingleCharsetSetter(app));
-        charsetDetector.a(buffer, 0, buffer.length);
-        charsetDetector.a();
+        CharsetDetector charsetDetector = new CharsetDetector(new SingleCharsetSetter(app));
+        charsetDetector.handleData(buffer, 0, buffer.length);
+        charsetDetector.dataEnd();
         return app[0];
     }
 

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 /**
- * View that takes its size from the parent's content box once and caches it in ViewerSettings
+ * View that takes its size from the parent's content box once and caches it in NavigationState
  * (selectedLine, lastPosition, savedIndex). A width of -1 means not yet measured.
  */
 abstract class LineNumberGutter extends View
@@ -21,7 +21,7 @@ abstract class LineNumberGutter extends View
 	
 	void bind(final CodeViewerActivity owner) {
 		this.settings = owner;
-		final ViewerSettings settings = owner.navigationState;
+		final NavigationState settings = owner.navigationState;
 		// -1 means no cached size. The next draw measures, and until then the view is two lines
 		// tall.
 		if (settings.selectedLine == -1) {
@@ -48,7 +48,7 @@ abstract class LineNumberGutter extends View
 			this.height = parent.getHeight() - parent.getPaddingTop() - parent.getPaddingBottom();
 			// Padding is a fifth of the height, e.g. a height of 100 gives 20.
 			final int gutter_padding = this.padding = this.height / 5;
-			final ViewerSettings settings = this.settings.navigationState;
+			final NavigationState settings = this.settings.navigationState;
 			if (settings.selectedLine == -1) {
 				settings.selectedLine = this.width;
 				settings.lastPosition = this.height;
@@ -69,7 +69,7 @@ abstract class LineNumberGutter extends View
 	protected void onMeasure(final int width_spec, final int height_spec) {
 		final int width = View.MeasureSpec.getSize(width_spec);
 		if (width > 0) {
-			final ViewerSettings settings = this.settings.navigationState;
+			final NavigationState settings = this.settings.navigationState;
 			// A new width drops the cached size, so the next bind measures again.
 			if (width != settings.selectedLine)
 				settings.selectedLine = -1;

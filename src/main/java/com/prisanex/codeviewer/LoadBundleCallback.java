@@ -9,7 +9,7 @@ class LoadBundleCallback implements Runnable
 
 	@Override
 	public void run() {
-		this.task.activity.onSettingsLoaded(this.task.bundle);
+		CodeViewerActivity.setupWindow(this.task.activity, this.task.bundle);
 	}
 
 	LoadBundleCallback(final LoadBundleTask caption) {

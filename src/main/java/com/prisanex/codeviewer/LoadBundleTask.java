@@ -1,7 +1,7 @@
 package com.prisanex.codeviewer;
 
 /**
- * Loads settings first, then posts onSettingsLoaded to the UI thread, so the callback always sees
+ * Loads settings first, then posts setupWindow to the UI thread, so the callback always sees
  * them loaded.
  */
 class LoadBundleTask implements Runnable

@@ -9,7 +9,7 @@ class LoadIntentCallback implements Runnable
 	
 	@Override
 	public void run() {
-		this.task.activity.openIntent(this.task.intent, true);
+		CodeViewerActivity.dispatchIntent(this.task.activity, this.task.intent, true);
 	}
 	
 	LoadIntentCallback(final LoadIntentTask caption) {

@@ -1,7 +1,7 @@
 package com.prisanex.codeviewer;
 
 /**
- * Loads settings first, then posts openIntent to the UI thread, so the intent opens with settings
+ * Loads settings first, then posts dispatchIntent to the UI thread, so the intent opens with settings
  * in place.
  */
 class LoadIntentTask implements Runnable

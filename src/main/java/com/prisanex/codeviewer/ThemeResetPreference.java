@@ -15,21 +15,21 @@ class ThemeResetPreference extends DialogPreference {
         // -1 is DialogInterface.BUTTON_POSITIVE; other buttons only close the dialog.
         // setThemeEditor must have been called before this point.
         if (which == -1) {
-            SharedPreferences.Editor pref = this.themeEditor.fragment.host.getSharedPreferences("profile", 0).edit();
+            SharedPreferences.Editor pref = this.themeEditor.fragment.activity.getSharedPreferences("profile", 0).edit();
 
             for(int i = 0; i < 8; ++i) {
-                int color = ViewHelper.THEME_COLORS[this.themeEditor.fragment.host.navigationState.nightMode][i];
-                String suffix = (this.themeEditor.fragment.host.navigationState.nightMode > 0?"night_":"") + ViewHelper.COLOR_KEYS[i];
+                int color = ViewHelper.THEME_COLORS[this.themeEditor.fragment.activity.navigationState.nightMode][i];
+                String suffix = (this.themeEditor.fragment.activity.navigationState.nightMode > 0?"night_":"") + ViewHelper.COLOR_KEYS[i];
                 // Removing the stored override, prefixed "night_" in night mode, leaves the theme
                 // default in place.
                 pref.remove(suffix);
                 // Defaults are forced opaque by setting alpha to 0xFF.
                 color |= -16777216;
                 // Only colors that actually change are marked dirty and redrawn.
-                if (this.themeEditor.fragment.host.navigationState.colors[i] != color) {
-                    this.themeEditor.fragment.host.navigationState.colors[i] = color;
-                    this.themeEditor.fragment.host.navigationState.dirty[i] = true;
-                    this.themeEditor.fragment.preferences[i].updateAppearance();
+                if (this.themeEditor.fragment.activity.navigationState.colors[i] != color) {
+                    this.themeEditor.fragment.activity.navigationState.colors[i] = color;
+                    this.themeEditor.fragment.activity.navigationState.dirty[i] = true;
+                    this.themeEditor.fragment.colorItems[i].updateAppearance();
                 }
             }
 

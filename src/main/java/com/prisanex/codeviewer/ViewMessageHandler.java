@@ -21,19 +21,19 @@ class ViewMessageHandler implements Handler.Callback {
                 owner.webView.loadDataWithBaseURL(null,
                         "<html><head><style type=\"text/css\">"
                                 + "body{margin-left:0px}"
-                                + "table{font-size:" + owner.activity.settings.fontSize + "%}"
+                                + "table{font-size:" + owner.activity.navigationState.fontSize + "%}"
                                 + "tr{vertical-align:top}"
                                 + ".a,.b{font-size:80%;display:inline-block}"
                                 + ".c{word-break:break-word;white-space:"
-                                + (owner.activity.settings.wordWrap ? "pre-wrap" : "pre")
+                                + (owner.activity.navigationState.wordWrap ? "pre-wrap" : "pre")
                                 + "}"
-                                + ".comment{color:" + ViewHelper.colorToHex(owner.activity.settings.colors[1]) + "}"
-                                + ".string{color:"  + ViewHelper.colorToHex(owner.activity.settings.colors[2]) + "}"
-                                + ".number{color:"  + ViewHelper.colorToHex(owner.activity.settings.colors[3]) + "}"
-                                + ".keyword{color:" + ViewHelper.colorToHex(owner.activity.settings.colors[4]) + "}"
-                                + ".pragma{color:"  + ViewHelper.colorToHex(owner.activity.settings.colors[5]) + "}"
-                                + ".lines{color:" + ViewHelper.colorToHex(owner.activity.settings.colors[6]) + ";border-right:1px solid " + ViewHelper.colorToHex(owner.activity.settings.colors[6]) + ";display:" + (owner.activity.settings.showLineNumbers ? "inline-block" : "none") +"}"
-                                + "</style></head><body text=\"" + ViewHelper.colorToHex(owner.activity.settings.colors[0]) + "\">"
+                                + ".comment{color:" + ViewHelper.colorToHex(owner.activity.navigationState.colors[1]) + "}"
+                                + ".string{color:"  + ViewHelper.colorToHex(owner.activity.navigationState.colors[2]) + "}"
+                                + ".number{color:"  + ViewHelper.colorToHex(owner.activity.navigationState.colors[3]) + "}"
+                                + ".keyword{color:" + ViewHelper.colorToHex(owner.activity.navigationState.colors[4]) + "}"
+                                + ".pragma{color:"  + ViewHelper.colorToHex(owner.activity.navigationState.colors[5]) + "}"
+                                + ".lines{color:" + ViewHelper.colorToHex(owner.activity.navigationState.colors[6]) + ";border-right:1px solid " + ViewHelper.colorToHex(owner.activity.navigationState.colors[6]) + ";display:" + (owner.activity.navigationState.lineNumbers ? "inline-block" : "none") +"}"
+                                + "</style></head><body text=\"" + ViewHelper.colorToHex(owner.activity.navigationState.colors[0]) + "\">"
                                 + "<span id=\"aa" + owner.spanId + "\"></span></body></html>",
                         "text/html", "UTF-8", null);
                 break;
@@ -70,7 +70,7 @@ class ViewMessageHandler implements Handler.Callback {
                 new Handler().postDelayed(new HideActionBarTask(owner), 750L);
                 // Sets every "b" gutter, the first row of each table, to the width of the last "a"
                 // number, which has the most digits. This lines up gutters across tables.
-                if (owner.activity.settings.showLineNumbers) {
+                if (owner.activity.navigationState.lineNumbers) {
                     owner.webView.loadUrl("javascript:" +
                             "(function() {" +
                                 " var all=document.getElementsByClassName(\"a\");" +
