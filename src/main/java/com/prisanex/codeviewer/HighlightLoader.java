@@ -31,10 +31,12 @@ class HighlightLoader extends Thread {
      */
     private void highlightWord(String lastChar) throws CharsetException, IOException {
         StringBuilder sb = new StringBuilder(lastChar);
-        do {
+        // After a prefix, current joins the word only if it continues it, so "0x" before a line
+        // end keeps the line end.
+        while (sb.length() == 0 || ViewHelper.isIdentifierStart(current) || ViewHelper.isDigit(current)) {
             sb.append(current);
             current = nextChar();
-        } while (ViewHelper.isIdentifierStart(current) || ViewHelper.isDigit(current));
+        }
         String word = sb.toString();
         boolean highlight = false;
         switch (word.charAt(0)) {

@@ -40,7 +40,6 @@ class Host {
         page.setLength(0);
         lastPage = lastUrl = null;
         chunks = 0;
-        limit = Integer.MAX_VALUE;
         CodeViewerActivity activity = Robolectric.buildActivity(CodeViewerActivity.class, intent).setup().get();
         play(activity);
         if (allow) {

@@ -69,6 +69,7 @@ public class JobsTest {
     @Before
     public void storage() throws IOException {
         root = tmp.newFolder("root");
+        Host.limit = Integer.MAX_VALUE;
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
     }
 
