@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,24 +58,19 @@ class Host {
 
     /**
      * Steps the main looper one task at a time, answering the page's loads as the real page
-     * would, until nothing has happened for a while and the loader, if any, waits.
+     * would, until nothing has happened for a while and no thread of the app's runs.
      */
     static void play(CodeViewerActivity activity) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long quiet = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quiet < 300) {
+        while (System.currentTimeMillis() - quiet < 100) {
             boolean busy = false;
             if (!main.isIdle()) {
                 main.runOneTask();
                 busy = true;
             }
             busy |= answerPage(activity);
-            CodeViewerFragment viewer = activity.directoryFragment;
-            HighlightLoader loader = viewer == null ? null : viewer.thread;
-            if (loader != null && loader.isAlive() && loader.getState() != Thread.State.WAITING) {
-                busy = true;
-            }
-            if (busy) {
+            if (busy || appThreadRuns()) {
                 quiet = System.currentTimeMillis();
             } else {
                 try {
@@ -83,6 +79,19 @@ class Host {
                 }
             }
         }
+    }
+
+    private static boolean appThreadRuns() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() != Thread.State.WAITING) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.prisanex.codeviewer.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean answerPage(CodeViewerActivity activity) {
