@@ -13,12 +13,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +34,20 @@ import java.util.regex.Pattern;
 /**
  * Does the host's part for the start and the tests: launches the activity, answers the storage
  * permission as a user tapping Allow, and plays the WebView, whose script Robolectric does not run.
+ * The tests extend it for a storage root of their own.
  */
-class Host {
+public class Host {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    File root;
+
+    @Before
+    public void storage() throws IOException {
+        root = tmp.newFolder("root");
+        limit = Integer.MAX_VALUE;
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+    }
+
     private static final Pattern FILL = Pattern.compile("getElementById\\(\"(aa\\d+)\"\\)\\.innerHTML=aa\\.aa\\(\\)");
     private static Object lastPage, lastUrl;
     /** The page's HTML as its script filled it. */

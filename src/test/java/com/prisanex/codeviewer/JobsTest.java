@@ -32,17 +32,13 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,18 +57,7 @@ import java.util.zip.ZipOutputStream;
 
 /** One test for each job in shared/JOBS.md, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    File root;
-
-    @Before
-    public void storage() throws IOException {
-        root = tmp.newFolder("root");
-        Host.limit = Integer.MAX_VALUE;
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-    }
-
+public class JobsTest extends Host {
     static File write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));

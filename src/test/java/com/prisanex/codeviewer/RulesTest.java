@@ -16,10 +16,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,18 +37,7 @@ import java.util.zip.ZipOutputStream;
 
 /** The rules that the jobs rest on, each where a fault would hide. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    File root;
-
-    @Before
-    public void storage() throws IOException {
-        root = tmp.newFolder("root");
-        Host.limit = Integer.MAX_VALUE;
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-    }
-
+public class RulesTest extends Host {
     CodeViewerActivity open(String text, String charset) throws IOException {
         File file = new File(root, "t" + System.nanoTime() + ".c");
         Files.write(file.toPath(), text.getBytes(Charset.forName(charset)));
