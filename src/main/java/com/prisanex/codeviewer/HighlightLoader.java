@@ -410,7 +410,8 @@ class HighlightLoader extends Thread {
 
     /**
      * Feeds at most 16 blocks of 4096 bytes (64 KiB) into the detector, stopping early at end of
-     * stream or when isDone() returns true. Returns what the callback left in app[0], or null on any error.
+     * stream or when isDone() returns true. Returns what the callback left in app[0], or null on
+     * any error.
      */
     private String detectCharset(InputStream is) {
         try {

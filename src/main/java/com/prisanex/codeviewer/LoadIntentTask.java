@@ -1,8 +1,8 @@
 package com.prisanex.codeviewer;
 
 /**
- * Loads settings first, then posts dispatchIntent to the UI thread, so the intent opens with settings
- * in place.
+ * Loads settings first, then posts dispatchIntent to the UI thread, so the intent opens with
+ * settings in place.
  */
 class LoadIntentTask implements Runnable
 {
