@@ -3,6 +3,7 @@ package com.prisanex.codeviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -165,6 +166,12 @@ public class Host {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** Presses a button of the latest dialog. */
+    static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the latest dialog while it shows, or null. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -292,10 +291,12 @@ public class JobsTest extends Host {
         return (SettingsFragment) activity.currentFragment;
     }
 
+    /** Taps the settings row with this key, or with this title where it has no key. */
     static void click(SettingsFragment settings, String key) {
         ListView list = settings.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+            Preference item = (Preference) list.getAdapter().getItem(i);
+            if (key.equals(item.getKey()) || key.equals(String.valueOf(item.getTitle()))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
                 return;
             }
@@ -306,8 +307,7 @@ public class JobsTest extends Host {
     static void edit(SettingsFragment settings, String key, String text) {
         click(settings, key);
         ((EditTextPreference) settings.findPreference(key)).getEditText().setText(text);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        button(Dialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -356,8 +356,7 @@ public class JobsTest extends Host {
         assertEquals("#000000", settings.findPreference("comment").getSummary().toString());
 
         click(settings, "reset_colors");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        button(Dialog.BUTTON_POSITIVE);
         assertEquals(0xff668800, activity.navigationState.colors[1]);
         assertFalse(profile().contains("night_comment"));
     }
@@ -366,15 +365,7 @@ public class JobsTest extends Host {
     public void about() {
         CodeViewerActivity activity = Host.start(new Intent(Intent.ACTION_MAIN), true);
         SettingsFragment settings = openSettings(activity);
-        Preference about = null;
-        for (int i = 0; about == null; i++) {
-            Preference item = (Preference) ((ListView) settings.getView().findViewById(android.R.id.list)).getAdapter().getItem(i);
-            if (item instanceof AboutPreference) {
-                about = item;
-                ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, i, i);
-            }
-        }
-        assertEquals("Code Viewer version 1.0", about.getTitle().toString());
+        click(settings, "Code Viewer version 1.0");
         Intent site = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://developer.example", site.getDataString());
