@@ -10,7 +10,7 @@ import java.util.zip.ZipFile;
 
 /**
  * Fills fragment.entries off the UI thread: a folder listing when zipFile is null, otherwise one
- * level of the zip. It then sorts them and posts the adapter.
+ * level of the zip, which is then closed. It then sorts them and posts the adapter.
  */
 class EntryLoader implements Runnable {
         final FileBrowserFragment fragment;
@@ -73,6 +73,9 @@ class EntryLoader implements Runnable {
                     String path = res.substring(fragment.path.length());
                     if (path.startsWith("/")) {
                         path = path.substring(1);
+                    } else if (!fragment.path.endsWith("/")) {
+                        // "/sdcard2" starts with "/sdcard" as text but is not below it.
+                        continue;
                     }
 
                     if (path.isEmpty()) {
@@ -149,6 +152,11 @@ class EntryLoader implements Runnable {
 
                         list.add(item);
                     }
+                }
+
+                try {
+                    zipFile.close();
+                } catch (Throwable ex) {
                 }
 
                 fragment.entries = list;

@@ -195,7 +195,9 @@ class HighlightLoader extends Thread {
         if (request.path.startsWith("content://")) {
             Uri uri = Uri.parse(request.path);
             ContentResolver resolver = request.activity.getContentResolver();
-            charsetName = this.detectCharset(resolver.openInputStream(uri));
+            InputStream is = resolver.openInputStream(uri);
+            charsetName = this.detectCharset(is);
+            is.close();
             inputStream = resolver.openInputStream(uri);
             String[] projection = new String[] { OpenableColumns.DISPLAY_NAME };
             Cursor cursor = null;
@@ -217,7 +219,9 @@ class HighlightLoader extends Thread {
             String[] parts = request.path.split("///");
             ZipFile zipFile = request.activity.openZipFile(parts[0]);
             ZipEntry zipEntry = zipFile.getEntry(parts[1]);
-            charsetName = this.detectCharset(zipFile.getInputStream(zipEntry));
+            InputStream is = zipFile.getInputStream(zipEntry);
+            charsetName = this.detectCharset(is);
+            is.close();
             inputStream = zipFile.getInputStream(zipEntry);
         } else {
             inputFile = new File(request.path);
@@ -297,14 +301,19 @@ class HighlightLoader extends Thread {
                 html.append(current);
             }
         } catch (IOException e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
             this.error = error;
         } catch (OutOfMemoryError e) {
             // Use default string
             this.error = error;
         } catch (Throwable e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
             this.error = error;
+        } finally {
+            // readRaw closes the reader at the end and on a stop or cancel, but not on an error.
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException e) {}
         }
         // Done loading
         if (state == 1) return;
@@ -733,9 +742,9 @@ class HighlightLoader extends Thread {
             return '\0';
         }
         // Drop control characters except newline and tab, so carriage returns never reach emit. A
-        // '\0' met while skipping is skipped too, so end of input right after a control character
-        // throws instead of returning '\0'.
-        while (res < ' ' && res != '\n' && res != '\t') {
+        // '\0' in the data met while skipping is skipped too, but end of input right after a
+        // control character returns '\0', as it does after any other character.
+        while (res < ' ' && res != '\n' && res != '\t' && reading) {
             res = readRaw();
         }
         return res;

@@ -32,7 +32,10 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		this.activity.fragmentList.clear();
 		this.activity.recentFiles.clear();
 		final String title_appearance = "Appearance";
-		// The resource screen is loaded first, and the categories below are appended to it.
+		// A retained instance keeps its screen when the activity is recreated, so the rows built for
+		// the old activity are dropped first. The resource screen is loaded, and the categories
+		// below are appended to it.
+		if (this.getPreferenceScreen() != null) this.getPreferenceScreen().removeAll();
 		this.addPreferencesFromResource(R.xml.aa);
 		final PreferenceScreen screen = this.getPreferenceScreen();
 		PreferenceCategory preference = new HeaderCategory(activity, title_appearance);

@@ -329,9 +329,16 @@ public class JobsTest extends Host {
         String url = shadowOf((WebView) activity.directoryFragment.webView).getLastLoadedUrl();
         assertTrue(url, url.contains("getElementsByClassName(\"t\")") && url.contains("innerHTML=\"  \""));
 
-        CodeViewerActivity next = Host.start(new Intent(Intent.ACTION_MAIN), true);
-        NavigationState state = next.navigationState;
+        ActivityController<CodeViewerActivity> controller = Robolectric.buildActivity(CodeViewerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Host.play(controller.get());
+        NavigationState state = controller.get().navigationState;
         assertEquals(Arrays.asList(false, true, 1000, 2), Arrays.asList(state.lineNumbers, state.wordWrap, state.fontSize, state.tabWidth));
+
+        // Recreated with settings open, as on a change of the system theme: each section shows once.
+        openSettings(controller.get());
+        controller.recreate();
+        Host.play(controller.get());
+        assertEquals(3, ((SettingsFragment) controller.get().currentFragment).getPreferenceScreen().getPreferenceCount());
     }
 
     @Test
