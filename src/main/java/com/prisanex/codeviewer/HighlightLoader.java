@@ -217,7 +217,7 @@ class HighlightLoader extends Thread {
             }
         } else if (request.path.contains("///")) {
             String[] parts = request.path.split("///");
-            ZipFile zipFile = request.activity.openZipFile(parts[0]);
+            zipFile = request.activity.openZipFile(parts[0]);
             ZipEntry zipEntry = zipFile.getEntry(parts[1]);
             InputStream is = zipFile.getInputStream(zipEntry);
             charsetName = this.detectCharset(is);
@@ -310,9 +310,11 @@ class HighlightLoader extends Thread {
             error = e.getMessage() != null ? e.getMessage() : e.toString();
             this.error = error;
         } finally {
-            // readRaw closes the reader at the end and on a stop or cancel, but not on an error.
+            // readRaw closes the reader at the end and on a stop or cancel, but not on an error. An
+            // archive stays open while its entry is read.
             try {
                 if (reader != null) reader.close();
+                if (zipFile != null) zipFile.close();
             } catch (IOException e) {}
         }
         // Done loading
@@ -461,6 +463,7 @@ class HighlightLoader extends Thread {
     private int bufferPos, bufferLength;
 
     private InputStreamReader reader;
+    private ZipFile zipFile;
 
     private long totalSize, startTime;
     private long bytesRead;
