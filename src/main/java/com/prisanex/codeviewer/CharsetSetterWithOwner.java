@@ -1,6 +1,8 @@
 package com.prisanex.codeviewer;
 
-class CharsetSetterWithOwner implements CharsetDetector.CharsetCallback {
+import org.mozilla.universalchardet.CharsetListener;
+
+class CharsetSetterWithOwner implements CharsetListener {
     final String[] values;
 
     CharsetSetterWithOwner(HighlightLoader owner, String[] values) {
@@ -8,7 +10,7 @@ class CharsetSetterWithOwner implements CharsetDetector.CharsetCallback {
     }
 
     @Override
-    public void accept(String value) {
+    public void report(String value) {
         boolean ok = true;
         try {
             // Decoding one byte checks the charset name is supported; an unsupported name leaves

@@ -18,6 +18,8 @@ import java.nio.charset.Charset;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.mozilla.universalchardet.UniversalDetector;
+
 class HighlightLoader extends Thread {
 
     private final CodeViewerFragment request;
@@ -429,7 +431,7 @@ class HighlightLoader extends Thread {
             final String[] app = {null};
             byte[] buffer = new byte[4096];
             int len = is.read(buffer);
-            CharsetDetector charsetDetector = new CharsetDetector(new CharsetSetterWithOwner(this, app));
+            UniversalDetector charsetDetector = new UniversalDetector(new CharsetSetterWithOwner(this, app));
             for (int i = 16; i > 0; --i) {
                 if (len <= 0 || charsetDetector.isDone()) break;
                 charsetDetector.handleData(buffer, 0, len);
@@ -449,7 +451,7 @@ class HighlightLoader extends Thread {
     static String charsetOf(String test) {
         final String[] app = {null};
         byte[] buffer = test.getBytes(Charset.forName("ISO-8859-1"));
-        CharsetDetector charsetDetector = new CharsetDetector(new SingleCharsetSetter(app));
+        UniversalDetector charsetDetector = new UniversalDetector(new SingleCharsetSetter(app));
         charsetDetector.handleData(buffer, 0, buffer.length);
         charsetDetector.dataEnd();
         return app[0];

@@ -1,6 +1,8 @@
 package com.prisanex.codeviewer;
 
-class SingleCharsetSetter implements CharsetDetector.CharsetCallback {
+import org.mozilla.universalchardet.CharsetListener;
+
+class SingleCharsetSetter implements CharsetListener {
     final String[] values;
 
     SingleCharsetSetter(String[] values) {
@@ -8,7 +10,7 @@ class SingleCharsetSetter implements CharsetDetector.CharsetCallback {
     }
 
     @Override
-    public void accept(String value) {
+    public void report(String value) {
         boolean ok = true;
         try {
             // Decoding one byte checks that the name is a supported charset; otherwise values[0]
