@@ -19,15 +19,15 @@ class AboutPreference extends android.preference.Preference
 		ViewHelper.highlightMatching(this.activity, view, this.aboutText);
 	}
 
-	AboutPreference(final CodeViewerActivity caption) {
-		super(caption);
-		this.activity = caption;
+	AboutPreference(final CodeViewerActivity activity) {
+		super(activity);
+		this.activity = activity;
 		this.setPersistent(false);
 		PackageInfo package_info = null;
 		// A failed lookup is ignored, and the title then has no version.
 		try {
-			final PackageManager package_manager = caption.getPackageManager();
-			package_info = package_manager.getPackageInfo(caption.getPackageName(), 0);
+			final PackageManager package_manager = activity.getPackageManager();
+			package_info = package_manager.getPackageInfo(activity.getPackageName(), 0);
 		}
 		catch (final Throwable thr) {}
 		StringBuilder text = new StringBuilder("Code Viewer");

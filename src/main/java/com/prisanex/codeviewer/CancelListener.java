@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  */
 class CancelListener implements DialogInterface.OnCancelListener
 {
-	final HighlightLoader listener;
+	final HighlightLoader loader;
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		this.listener.requestCancel();
+		this.loader.requestCancel();
 	}
 
-	CancelListener(final CodeViewerActivity caption, HighlightLoader loader) {
-		this.listener = loader;
+	CancelListener(final CodeViewerActivity activity, HighlightLoader loader) {
+		this.loader = loader;
 	}
 }

@@ -35,21 +35,21 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class CodeViewerActivity extends Activity {
-    boolean restored = false;
+    boolean searching = false;
     boolean loaded = false;
-    boolean busy = false;
-    ColorPickerDialog viewerDialog = null;
+    boolean scrolled = false;
+    ColorPickerDialog colorPickerDialog = null;
     private ProgressDialog progressDialog = null;
     private AlertDialog errorDialog = null;
-    int pendingAction, pendingFlags;
-    CodeViewerFragment directoryFragment = null;
+    int visibleWidth, visibleHeight;
+    CodeViewerFragment viewerFragment = null;
     Fragment currentFragment = null;
     private String currentPath = null;
     final NavigationState navigationState = new NavigationState();
-    final List fragmentList = new ArrayList();
-    final List recentFiles = new ArrayList();
+    final List textColorViews = new ArrayList();
+    final List keywordColorViews = new ArrayList();
     SearchView searchView = null;
-    List searchResults = null;
+    List storageRoots = null;
     private String zipEncoding = null;
     private String zipPath = "";
     private TextView titleView = null;
@@ -70,8 +70,8 @@ public class CodeViewerActivity extends Activity {
             if (bar != null) {
                 bar.show();
             }
-            if (viewerDialog != null) {
-                viewerDialog.dismiss();
+            if (colorPickerDialog != null) {
+                colorPickerDialog.dismiss();
             }
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -79,7 +79,7 @@ public class CodeViewerActivity extends Activity {
             if (errorDialog != null) {
                 errorDialog.dismiss();
             }
-            viewerDialog = null;
+            colorPickerDialog = null;
             progressDialog = null;
             errorDialog = null;
         }
@@ -99,16 +99,16 @@ public class CodeViewerActivity extends Activity {
         } catch (Exception ignored) {
         }
         // Up to API 22 the storage permission is granted at install time.
-        boolean should = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
-        if (!should) {
-            should = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            if (!should) {
+        boolean granted = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
+        if (!granted) {
+            granted = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            if (!granted) {
                 // The result arrives in onRequestPermissionsResult with request code 0, which
                 // repeats the opening step below.
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             }
         }
-        if (should) {
+        if (granted) {
             if (currentPath == null) {
                 openPathSegments(navigationState.lastPath, 0);
             } else {
@@ -172,8 +172,8 @@ public class CodeViewerActivity extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // A rotation clears the line selection.
-        navigationState.selectedLine = -1;
+        // A rotation drops the cached swatch size.
+        navigationState.swatchWidth = -1;
         if (currentFragment instanceof CodeViewerFragment) {
             applyActionBarPadding();
         }
@@ -208,19 +208,19 @@ public class CodeViewerActivity extends Activity {
      * Opens one browser fragment per ancestor directory. For "/sdcard/src": slash at 0 gives "/",
      * slash at 7 gives "/sdcard", then "/sdcard/src" itself.
      */
-    private void openPathSegments(String currentPath, int index) {
-        int slashPos = currentPath.indexOf('/', index);
+    private void openPathSegments(String path, int index) {
+        int slashPos = path.indexOf('/', index);
         if (slashPos != -1) {
             int offset = slashPos + 1;
-            final String prev = currentPath.substring(0, slashPos);
+            final String prev = path.substring(0, slashPos);
             if (prev.length() == 0) {
                 navigationState.showFragment(new FileBrowserFragment(), "/", false);
             } else {
                 navigationState.showFragment(new FileBrowserFragment(), prev, true);
             }
-            openPathSegments(currentPath, offset);
+            openPathSegments(path, offset);
         } else {
-            navigationState.showFragment(new FileBrowserFragment(), currentPath, true);
+            navigationState.showFragment(new FileBrowserFragment(), path, true);
         }
     }
 
@@ -406,7 +406,7 @@ public class CodeViewerActivity extends Activity {
         if (navigationState.popBackStack()) {
             return;
         }
-        searchResults = null;
+        storageRoots = null;
         super.onBackPressed();
     }
 
@@ -417,8 +417,8 @@ public class CodeViewerActivity extends Activity {
                 if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                if (viewerDialog != null) {
-                    viewerDialog.dismiss();
+                if (colorPickerDialog != null) {
+                    colorPickerDialog.dismiss();
                 }
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -426,7 +426,7 @@ public class CodeViewerActivity extends Activity {
                 if (errorDialog != null) {
                     errorDialog.dismiss();
                 }
-                viewerDialog = null;
+                colorPickerDialog = null;
                 progressDialog = null;
                 errorDialog = null;
                 if (currentPath == null) {

@@ -32,7 +32,7 @@ public class CodeViewerFragment extends Fragment implements Refreshable, SearchV
     private int fontSize;
     private int tabWidth;
     private String searchQuery;
-    private int scrollX, scrollY;
+    private int frameWidth, frameHeight;
 
     /**
      * Errors during teardown are ignored. The field is still cleared, so later calls return at
@@ -60,8 +60,8 @@ public class CodeViewerFragment extends Fragment implements Refreshable, SearchV
         // and the early return below can reuse the view.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        activity.directoryFragment = this;
-        activity.restored = false;
+        activity.viewerFragment = this;
+        activity.searching = false;
         // A reused view only receives the settings that differ from the ones it was last given,
         // and each cached value is updated after its script is sent.
         if (webView != null) {
@@ -169,7 +169,7 @@ public class CodeViewerFragment extends Fragment implements Refreshable, SearchV
         if (webView == null) {
             return;
         }
-        activity.restored = true;
+        activity.searching = true;
         // Repeating the same query moves to the next match only on submit; typing the same text
         // again does nothing. A new query starts a fresh search, which is asynchronous on API 16
         // and above.
@@ -196,11 +196,11 @@ public class CodeViewerFragment extends Fragment implements Refreshable, SearchV
 
     @Override
     public void refresh() {
-        if ((scrollX == activity.pendingAction) && (scrollY < activity.pendingFlags)) {
-            activity.restored = false;
+        if ((frameWidth == activity.visibleWidth) && (frameHeight < activity.visibleHeight)) {
+            activity.searching = false;
         }
-        scrollX = activity.pendingAction;
-        scrollY = activity.pendingFlags;
+        frameWidth = activity.visibleWidth;
+        frameHeight = activity.visibleHeight;
     }
 
     @Override

@@ -16,11 +16,11 @@ class CodeWebView extends android.webkit.WebView
 	@Override
 	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
 		// Only scrolls during a touch count, and the bar stays while the search view is expanded.
-		if (this.touching && !this.activity.restored) {
+		if (this.touching && !this.activity.searching) {
 			ActionBar action_bar = this.activity.getActionBar();
 			if (action_bar != null) {
 				if (action_bar.isShowing() && this.activity.searchView.isIconified()) action_bar.hide();
-				this.activity.busy = true; //can scroll page => this is not a click
+				this.activity.scrolled = true; //can scroll page => this is not a click
 			}
 		}
 		super.onScrollChanged(x, y, oldx, oldy);
@@ -32,14 +32,14 @@ class CodeWebView extends android.webkit.WebView
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
 				this.touchDownTime = event.getEventTime();
-				this.activity.busy = false; //reset possible scrolling from touch up
+				this.activity.scrolled = false; //reset possible scrolling from touch up
 				this.touching = true;
 				break;
 			}
 			case MotionEvent.ACTION_UP: {
 				this.touching = false;
 				// A tap is a release within 200 ms of the press with no scroll in between.
-				if (!this.activity.busy && event.getEventTime() - this.touchDownTime < 200L) {
+				if (!this.activity.scrolled && event.getEventTime() - this.touchDownTime < 200L) {
 					this.performClick();
 				}
 				break;

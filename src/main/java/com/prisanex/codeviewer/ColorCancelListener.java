@@ -14,7 +14,7 @@ class ColorCancelListener implements DialogInterface.OnCancelListener
 		this.activity.navigationState.popBackStack();
 	}
 
-	ColorCancelListener(final CodeViewerActivity caption) {
-		this.activity = caption;
+	ColorCancelListener(final CodeViewerActivity activity) {
+		this.activity = activity;
 	}
 }

@@ -25,8 +25,8 @@ class ColorChangeListener implements Preference.OnPreferenceChangeListener
 		return true;
 	}
 	
-	ColorChangeListener(final SettingsFragment caption, final int id) {
-		this.fragment = caption;
+	ColorChangeListener(final SettingsFragment fragment, final int id) {
+		this.fragment = fragment;
 		this.index = id;
 	}
 }

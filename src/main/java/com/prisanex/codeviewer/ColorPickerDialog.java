@@ -11,7 +11,7 @@ class ColorPickerDialog extends Dialog {
 
     ColorPickerDialog(CodeViewerActivity activity, int color) {
         super(activity, R.style.aa);
-        activity.viewerDialog = this;
+        activity.colorPickerDialog = this;
         // Alpha is dropped here; the wheel forces the colour opaque itself.
         color &= 0xffffff;
         Window w = getWindow();
@@ -25,8 +25,8 @@ class ColorPickerDialog extends Dialog {
         setCancelable(true);
     }
 
-    void setPreference(ColorPickerListener preference) {
-        colorView.listener = preference;
+    void setPreference(ColorPickerListener listener) {
+        colorView.listener = listener;
     }
 
     /**

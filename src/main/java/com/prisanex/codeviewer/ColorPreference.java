@@ -26,9 +26,9 @@ class ColorPreference extends Preference {
     }
 
     /**
-     * The summary always shows the hex value. Indices 0, 4 and 7 also restyle live views: fragment
-     * list text, recent file text and the window background. Other indices change only the
-     * summary.
+     * The summary always shows the hex value. Indices 0, 4 and 7 also restyle live views: those in
+     * textColorViews, those in keywordColorViews, and the window background. Other indices change
+     * only the summary.
      */
     void updateAppearance() {
         setSummary(ViewHelper.colorToHex(host.navigationState.colors[index]));
@@ -36,15 +36,15 @@ class ColorPreference extends Preference {
             case 0:
                 int position = 0;
 
-                for(int size = host.fragmentList.size(); position < size; ++position) {
-                    ((TextView)host.fragmentList.get(position)).setTextColor(host.navigationState.colors[0]);
+                for(int size = host.textColorViews.size(); position < size; ++position) {
+                    ((TextView)host.textColorViews.get(position)).setTextColor(host.navigationState.colors[0]);
                 }
                 break;
             case 4:
-                int recentIndex = 0;
+                int viewIndex = 0;
 
-                for(int size = host.recentFiles.size(); recentIndex < size; ++recentIndex) {
-                    ((TextView)host.recentFiles.get(recentIndex)).setTextColor(host.navigationState.colors[4]);
+                for(int size = host.keywordColorViews.size(); viewIndex < size; ++viewIndex) {
+                    ((TextView)host.keywordColorViews.get(viewIndex)).setTextColor(host.navigationState.colors[4]);
                 }
                 break;
             case 7:

@@ -213,12 +213,12 @@ class ColorWheelView extends View {
         if (touchingRing) {
             // setAlpha changes the paint colour, so the colour is saved here and restored after
             // the highlight stroke.
-            int newColor = ringPaint.getColor();
+            int savedColor = ringPaint.getColor();
             ringPaint.setStyle(Paint.Style.STROKE);
             ringPaint.setAlpha(ringHighlighted ? 255 : 128);
             canvas.drawCircle(0, 0, ringRadius + ringPaint.getStrokeWidth(), ringPaint);
             ringPaint.setStyle(Paint.Style.FILL);
-            ringPaint.setColor(newColor);
+            ringPaint.setColor(savedColor);
         }
     }
 

@@ -60,29 +60,29 @@ class EntryLoader implements Runnable {
                 }
 
                 // Add the first path segment of every known storage root below this directory
-                Iterator roots = fragment.host.searchResults.iterator();
+                Iterator roots = fragment.host.storageRoots.iterator();
 
                 while (roots.hasNext()) {
-                    String res = (String) roots.next();
-                    if (!res.startsWith(fragment.path)) {
+                    String root = (String) roots.next();
+                    if (!root.startsWith(fragment.path)) {
                         continue;
                     }
 
                     // Example: path "/storage" with root "/storage/emulated/0" leaves
                     // "emulated/0", which becomes the entry "emulated" at "/storage/emulated".
-                    String path = res.substring(fragment.path.length());
-                    if (path.startsWith("/")) {
-                        path = path.substring(1);
+                    String rest = root.substring(fragment.path.length());
+                    if (rest.startsWith("/")) {
+                        rest = rest.substring(1);
                     } else if (!fragment.path.endsWith("/")) {
                         // "/sdcard2" starts with "/sdcard" as text but is not below it.
                         continue;
                     }
 
-                    if (path.isEmpty()) {
+                    if (rest.isEmpty()) {
                         continue;
                     }
 
-                    String name = path.split("/")[0];
+                    String name = rest.split("/")[0];
                     String filePath = fragment.path;
                     if (!filePath.endsWith("/")) {
                         filePath += "/";

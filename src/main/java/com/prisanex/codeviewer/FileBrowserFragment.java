@@ -47,7 +47,7 @@ public class FileBrowserFragment extends ListFragment implements Refreshable {
         // reloaded once path is set.
         this.setRetainInstance(true);
         this.host = (CodeViewerActivity) this.getActivity();
-        CodeViewerFragment viewer = this.host.directoryFragment;
+        CodeViewerFragment viewer = this.host.viewerFragment;
         if (viewer != null) {
             viewer.destroyWebView();
         }
@@ -55,28 +55,28 @@ public class FileBrowserFragment extends ListFragment implements Refreshable {
         this.host.applyActionBarPadding();
         // Storage roots are collected once per activity. Each source has its own try, so one
         // failure does not drop the others.
-        if (this.host.searchResults == null) {
-            this.host.searchResults = new ArrayList();
+        if (this.host.storageRoots == null) {
+            this.host.storageRoots = new ArrayList();
 
             try {
-                this.host.searchResults.add(Environment.getRootDirectory().getAbsolutePath());
-                this.host.searchResults.add(Environment.getDataDirectory().getAbsolutePath());
-                this.host.searchResults.add(Environment.getDownloadCacheDirectory().getAbsolutePath());
+                this.host.storageRoots.add(Environment.getRootDirectory().getAbsolutePath());
+                this.host.storageRoots.add(Environment.getDataDirectory().getAbsolutePath());
+                this.host.storageRoots.add(Environment.getDownloadCacheDirectory().getAbsolutePath());
             } catch (Throwable ex) {
                 ;
             }
 
             try {
-                this.host.searchResults.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+                this.host.storageRoots.add(Environment.getExternalStorageDirectory().getAbsolutePath());
             } catch (Throwable ex) {
                 ;
             }
 
             try {
-                this.host.searchResults.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+                this.host.storageRoots.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
                 // DIRECTORY_DOCUMENTS exists only from API 19.
                 if (Build.VERSION.SDK_INT > 18) {
-                    this.host.searchResults.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath());
+                    this.host.storageRoots.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath());
                 }
             } catch (Throwable ex) {
                 ;
@@ -94,8 +94,8 @@ public class FileBrowserFragment extends ListFragment implements Refreshable {
                         StorageVolume sv = (StorageVolume) volumes.next();
                         File path = (File) getPathFile.invoke(sv, new Object[0]);
                         String pathStr = path.getAbsolutePath();
-                        if (!this.host.searchResults.contains(pathStr)) {
-                            this.host.searchResults.add(pathStr);
+                        if (!this.host.storageRoots.contains(pathStr)) {
+                            this.host.storageRoots.add(pathStr);
                         }
                     }
                 } catch (Throwable ex) {
@@ -116,16 +116,16 @@ public class FileBrowserFragment extends ListFragment implements Refreshable {
             this.path = this.getTag();
             ZipFile zipFile = null;
             if (this.path != null) {
-                String zipPath2 = this.path;
-                if (zipPath2.contains("///")) {
-                    zipPath2 = zipPath2.split("///")[0];
+                String zipPath = this.path;
+                if (zipPath.contains("///")) {
+                    zipPath = zipPath.split("///")[0];
                 }
 
                 // Only a ".zip" suffix triggers opening. If opening fails, zipFile stays null and
                 // the loader lists the path as a plain folder.
-                if (zipPath2.toLowerCase(Locale.getDefault()).endsWith(".zip")) {
+                if (zipPath.toLowerCase(Locale.getDefault()).endsWith(".zip")) {
                     try {
-                        zipFile = this.host.openZipFile(zipPath2);
+                        zipFile = this.host.openZipFile(zipPath);
                     } catch (Throwable ex) {
                         ;
                     }

@@ -30,7 +30,7 @@ class FontSizeListener implements Preference.OnPreferenceChangeListener
 		return true;
 	}
 
-	FontSizeListener(final SettingsFragment caption) {
-		this.fragment = caption;
+	FontSizeListener(final SettingsFragment fragment) {
+		this.fragment = fragment;
 	}
 }

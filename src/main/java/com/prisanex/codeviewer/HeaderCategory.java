@@ -29,9 +29,9 @@ class HeaderCategory extends PreferenceCategory
 		final int _5_dp = (int) android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 5, this.activity.getResources().getDisplayMetrics());
 		text_view.setPadding(text_view.getPaddingLeft(), 5 * _5_dp, text_view.getPaddingRight(), _5_dp);
 		text_view.setTextColor(this.activity.navigationState.colors[4]);
-		// Registered in recentFiles, which SettingsFragment clears when it is created and
+		// Registered in keywordColorViews, which SettingsFragment clears when it is created and
 		// destroyed.
-		this.activity.recentFiles.add(text_view);
+		this.activity.keywordColorViews.add(text_view);
 		try {
 			// setBackground exists only from API 16; older releases use setBackgroundDrawable. A
 			// failure leaves the background unchanged.
@@ -43,9 +43,9 @@ class HeaderCategory extends PreferenceCategory
 		catch (final Throwable thr) {}
 	}
 
-	HeaderCategory(final CodeViewerActivity caption, final String text) {
-		super(caption);
-		this.activity = caption;
+	HeaderCategory(final CodeViewerActivity activity, final String text) {
+		super(activity);
+		this.activity = activity;
 		// Locale.ENGLISH keeps the upper-casing the same whatever the device locale is.
 		this.setTitle(text.toUpperCase(Locale.ENGLISH));
 	}

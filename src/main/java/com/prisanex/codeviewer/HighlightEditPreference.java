@@ -18,9 +18,9 @@ class HighlightEditPreference extends EditTextPreference
 		ViewHelper.highlightMatching(this.activity, view, this.text);
 	}
 
-	HighlightEditPreference(final CodeViewerActivity caption, final String title) {
-		super(caption);
-		this.activity = caption;
+	HighlightEditPreference(final CodeViewerActivity activity, final String title) {
+		super(activity);
+		this.activity = activity;
 		this.text = title;
 		// Not persisted: the change listeners write the "profile" preferences themselves.
 		this.setPersistent(false);

@@ -22,7 +22,7 @@ import org.mozilla.universalchardet.UniversalDetector;
 
 class HighlightLoader extends Thread {
 
-    private final CodeViewerFragment request;
+    private final CodeViewerFragment fragment;
 
     String error = null;
 
@@ -194,9 +194,9 @@ class HighlightLoader extends Thread {
         String charsetName;
         long result;
         File inputFile = null;
-        if (request.path.startsWith("content://")) {
-            Uri uri = Uri.parse(request.path);
-            ContentResolver resolver = request.activity.getContentResolver();
+        if (fragment.path.startsWith("content://")) {
+            Uri uri = Uri.parse(fragment.path);
+            ContentResolver resolver = fragment.activity.getContentResolver();
             InputStream is = resolver.openInputStream(uri);
             charsetName = this.detectCharset(is);
             is.close();
@@ -211,22 +211,22 @@ class HighlightLoader extends Thread {
                     // DISPLAY_NAME becomes the title and message 5 shows it. Query errors are
                     // ignored and keep the old title.
                     if (cursor.moveToFirst()) {
-                        request.title = cursor.getString(0);
+                        fragment.title = cursor.getString(0);
                         sendMessage(5, 0);
                     }
                 } catch (Throwable e) {}
                 cursor.close();
             }
-        } else if (request.path.contains("///")) {
-            String[] parts = request.path.split("///");
-            zipFile = request.activity.openZipFile(parts[0]);
+        } else if (fragment.path.contains("///")) {
+            String[] parts = fragment.path.split("///");
+            zipFile = fragment.activity.openZipFile(parts[0]);
             ZipEntry zipEntry = zipFile.getEntry(parts[1]);
             InputStream is = zipFile.getInputStream(zipEntry);
             charsetName = this.detectCharset(is);
             is.close();
             inputStream = zipFile.getInputStream(zipEntry);
         } else {
-            inputFile = new File(request.path);
+            inputFile = new File(fragment.path);
             InputStream is = new FileInputStream(inputFile);
             charsetName = this.detectCharset(is);
             is.close();
@@ -250,7 +250,7 @@ class HighlightLoader extends Thread {
      */
     @Override
     public synchronized void run() {
-        if (request.path == null) {
+        if (fragment.path == null) {
             return;
         }
         Looper.prepare();
@@ -263,7 +263,7 @@ class HighlightLoader extends Thread {
         // Default text for OutOfMemoryError.
         String error = "out of memory.";
         try {
-            tabText = makeIndent(request.activity.navigationState.tabWidth, true);
+            tabText = makeIndent(fragment.activity.navigationState.tabWidth, true);
             startTime = System.currentTimeMillis();
             totalSize = openSource();
             reading = true;
@@ -330,19 +330,19 @@ class HighlightLoader extends Thread {
             if (state == 2) {
                 html.append("<p><pre> <small style=\"color:white;background-color:red\"> Loading canceled by user\u2026 </small></pre></p>");
             }
-            synchronized (request.htmlLines) {
-                request.htmlLines[0] = html.toString();
+            synchronized (fragment.htmlLines) {
+                fragment.htmlLines[0] = html.toString();
             }
             html.setLength(0);
             sendMessage(1, 0);
             // Save the directory of current file
-            String dir = request.path;
+            String dir = fragment.path;
             if (dir.contains("///")) dir = dir.split("///")[0];
             int slash = dir.lastIndexOf('/');
             if (slash != -1) dir = dir.substring(0, slash);
             if (ViewHelper.isDirectory(dir)) {
                 try {
-                    SharedPreferences.Editor pref = request.activity.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor pref = fragment.activity.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
                     pref.putString("last_path", dir);
                     pref.apply();
                 } catch (Exception e) {}
@@ -365,8 +365,8 @@ class HighlightLoader extends Thread {
             html.append("</span>");
         }
         html.append("</pre></td></tr></table>");
-        synchronized (request.htmlLines) {
-            request.htmlLines[0] = html.toString();
+        synchronized (fragment.htmlLines) {
+            fragment.htmlLines[0] = html.toString();
         }
         html.setLength(0);
         html.append("<table border=\"0\" cellpadding=\"0\" cellspacing=\"0\"><tr><td align=\"right\"><pre>");
@@ -395,8 +395,8 @@ class HighlightLoader extends Thread {
         }
     }
 
-    HighlightLoader(CodeViewerFragment request) {
-        this.request = request;
+    HighlightLoader(CodeViewerFragment fragment) {
+        this.fragment = fragment;
         html = new StringBuilder();
         buffer = new char[4096];
         bufferPos = bufferLength = 0;
@@ -423,22 +423,22 @@ class HighlightLoader extends Thread {
 
     /**
      * Feeds at most 16 blocks of 4096 bytes (64 KiB) into the detector, stopping early at end of
-     * stream or when isDone() returns true. Returns what the callback left in app[0], or null on
-     * any error.
+     * stream or when isDone() returns true. Returns what the callback left in charset[0], or null
+     * on any error.
      */
     private String detectCharset(InputStream is) {
         try {
-            final String[] app = {null};
+            final String[] charset = {null};
             byte[] buffer = new byte[4096];
             int len = is.read(buffer);
-            UniversalDetector charsetDetector = new UniversalDetector(new CharsetSetterWithOwner(this, app));
+            UniversalDetector charsetDetector = new UniversalDetector(new CharsetSetterWithOwner(this, charset));
             for (int i = 16; i > 0; --i) {
                 if (len <= 0 || charsetDetector.isDone()) break;
                 charsetDetector.handleData(buffer, 0, len);
                 len = is.read(buffer);
             }
             charsetDetector.dataEnd();
-            return app[0];
+            return charset[0];
         } catch (Throwable t) {
             return null;
         }
@@ -449,12 +449,12 @@ class HighlightLoader extends Thread {
      * chars passes through unchanged. Higher chars become '?'.
      */
     static String charsetOf(String test) {
-        final String[] app = {null};
+        final String[] charset = {null};
         byte[] buffer = test.getBytes(Charset.forName("ISO-8859-1"));
-        UniversalDetector charsetDetector = new UniversalDetector(new SingleCharsetSetter(app));
+        UniversalDetector charsetDetector = new UniversalDetector(new SingleCharsetSetter(charset));
         charsetDetector.handleData(buffer, 0, buffer.length);
         charsetDetector.dataEnd();
-        return app[0];
+        return charset[0];
     }
 
     private boolean reading;
@@ -552,7 +552,7 @@ class HighlightLoader extends Thread {
         Message msg = new Message();
         msg.arg1 = type;
         msg.arg2 = value;
-        request.handler.sendMessage(msg);
+        fragment.handler.sendMessage(msg);
     }
 
     /**

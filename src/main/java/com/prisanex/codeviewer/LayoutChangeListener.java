@@ -10,23 +10,23 @@ class LayoutChangeListener implements View.OnLayoutChangeListener
 	public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		android.graphics.Rect rect = new android.graphics.Rect();
 		this.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-		// The visible frame's width goes to pendingAction and its height to pendingFlags.
-		this.activity.pendingAction = rect.width();
-		this.activity.pendingFlags = rect.height();
+		// The visible frame's width goes to visibleWidth and its height to visibleHeight.
+		this.activity.visibleWidth = rect.width();
+		this.activity.visibleHeight = rect.height();
 		if (activity.currentFragment instanceof Refreshable) {
 			((Refreshable) activity.currentFragment).refresh();
 		}
-		if (this.activity.viewerDialog != null) {
+		if (this.activity.colorPickerDialog != null) {
 			// Vertical only when the frame is taller than it is wide; a square frame counts as
 			// horizontal.
-			this.activity.viewerDialog.setVertical(rect.right - rect.left < rect.bottom - rect.top);
+			this.activity.colorPickerDialog.setVertical(rect.right - rect.left < rect.bottom - rect.top);
 		}
 		// On every layout change the window background is reset to colors[7], the background
 		// entry.
 		this.activity.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(this.activity.navigationState.colors[7]));
 	}
 
-	LayoutChangeListener(final CodeViewerActivity caption) {
-		this.activity = caption;
+	LayoutChangeListener(final CodeViewerActivity activity) {
+		this.activity = activity;
 	}
 }

@@ -7,11 +7,11 @@ import android.view.View;
 
 /**
  * View that takes its size from the parent's content box once and caches it in NavigationState
- * (selectedLine, lastPosition, savedIndex). A width of -1 means not yet measured.
+ * (swatchWidth, swatchHeight, swatchPadding). A width of -1 means not yet measured.
  */
 abstract class LineNumberGutter extends View
 {
-	private CodeViewerActivity settings;
+	private CodeViewerActivity activity;
 	
 	private int width;
 	int height;
@@ -20,20 +20,20 @@ abstract class LineNumberGutter extends View
 	protected abstract void drawContent(final Canvas canvas, final RectF rect);
 	
 	void bind(final CodeViewerActivity owner) {
-		this.settings = owner;
+		this.activity = owner;
 		final NavigationState settings = owner.navigationState;
 		// -1 means no cached size. The next draw measures, and until then the view is two lines
 		// tall.
-		if (settings.selectedLine == -1) {
+		if (settings.swatchWidth == -1) {
 			this.width = -1;
 			final int line_spacing = settings.lineHeight;
 			this.height = 2 * line_spacing;
 			this.padding = 2;
 		}
 		else {
-			this.width = settings.selectedLine;
-			this.height = settings.lastPosition;
-			this.padding = settings.savedIndex;
+			this.width = settings.swatchWidth;
+			this.height = settings.swatchHeight;
+			this.padding = settings.swatchPadding;
 		}
 	}
 
@@ -48,11 +48,11 @@ abstract class LineNumberGutter extends View
 			this.height = parent.getHeight() - parent.getPaddingTop() - parent.getPaddingBottom();
 			// Padding is a fifth of the height, e.g. a height of 100 gives 20.
 			final int gutter_padding = this.padding = this.height / 5;
-			final NavigationState settings = this.settings.navigationState;
-			if (settings.selectedLine == -1) {
-				settings.selectedLine = this.width;
-				settings.lastPosition = this.height;
-				settings.savedIndex = gutter_padding;
+			final NavigationState settings = this.activity.navigationState;
+			if (settings.swatchWidth == -1) {
+				settings.swatchWidth = this.width;
+				settings.swatchHeight = this.height;
+				settings.swatchPadding = gutter_padding;
 			}
 			this.setMinimumHeight(this.height);
 			parent.measure(parent.getMeasuredWidth(), parent.getMeasuredHeight());
@@ -69,10 +69,10 @@ abstract class LineNumberGutter extends View
 	protected void onMeasure(final int width_spec, final int height_spec) {
 		final int width = View.MeasureSpec.getSize(width_spec);
 		if (width > 0) {
-			final NavigationState settings = this.settings.navigationState;
+			final NavigationState settings = this.activity.navigationState;
 			// A new width drops the cached size, so the next bind measures again.
-			if (width != settings.selectedLine)
-				settings.selectedLine = -1;
+			if (width != settings.swatchWidth)
+				settings.swatchWidth = -1;
 		}
 
 		this.setMeasuredDimension(width != -1 ? width : width_spec, this.height);

@@ -25,7 +25,7 @@ class LineNumbersListener implements Preference.OnPreferenceChangeListener
 		return true;
 	}
 
-	LineNumbersListener(final SettingsFragment caption) {
-		this.fragment = caption;
+	LineNumbersListener(final SettingsFragment fragment) {
+		this.fragment = fragment;
 	}
 }

@@ -12,7 +12,7 @@ class LoadBundleCallback implements Runnable
 		CodeViewerActivity.setupWindow(this.task.activity, this.task.bundle);
 	}
 
-	LoadBundleCallback(final LoadBundleTask caption) {
-		this.task = caption;
+	LoadBundleCallback(final LoadBundleTask task) {
+		this.task = task;
 	}
 }

@@ -16,9 +16,9 @@ class LoadBundleTask implements Runnable
 		this.activity.runOnUiThread(new LoadBundleCallback(this));
 	}
 	
-	LoadBundleTask(final CodeViewerActivity caption, final CodeViewerActivity onCreateActivity, final android.os.Bundle onCreateBundle) {
-		this.activity = caption;
-		this.target = onCreateActivity;
-		this.bundle = onCreateBundle;
+	LoadBundleTask(final CodeViewerActivity activity, final CodeViewerActivity target, final android.os.Bundle bundle) {
+		this.activity = activity;
+		this.target = target;
+		this.bundle = bundle;
 	}
 }

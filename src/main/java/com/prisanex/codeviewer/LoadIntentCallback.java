@@ -12,7 +12,7 @@ class LoadIntentCallback implements Runnable
 		CodeViewerActivity.dispatchIntent(this.task.activity, this.task.intent, true);
 	}
 	
-	LoadIntentCallback(final LoadIntentTask caption) {
-		this.task = caption;
+	LoadIntentCallback(final LoadIntentTask task) {
+		this.task = task;
 	}
 }

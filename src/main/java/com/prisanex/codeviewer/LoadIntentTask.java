@@ -16,9 +16,9 @@ class LoadIntentTask implements Runnable
 		this.activity.runOnUiThread(new LoadIntentCallback(this));
 	}
 	
-	LoadIntentTask(final CodeViewerActivity caption, final CodeViewerActivity activity, final android.content.Intent intentData) {
-		this.activity = caption;
-		this.target = activity;
-		this.intent = intentData;
+	LoadIntentTask(final CodeViewerActivity activity, final CodeViewerActivity target, final android.content.Intent intent) {
+		this.activity = activity;
+		this.target = target;
+		this.intent = intent;
 	}
 }

@@ -20,10 +20,10 @@ class NavigationState {
     boolean wordWrap = false;
     int fontSize = 100;
     int tabWidth = 4;
-    int savedIndex;
-    int selectedLine;
+    int swatchPadding;
+    int swatchWidth;
     String lastPath;
-    int lastPosition;
+    int swatchHeight;
     int lineHeight;
     int nightMode = 0;
     FragmentManager fragmentManager;
@@ -78,7 +78,7 @@ class NavigationState {
         // For example, one line measuring 20 and two lines measuring 36 give 20 - (40 - 36) × 2 =
         // 12.
         lineHeight = h - ((h * 2) - h2) * 2;
-        selectedLine = -1;
+        swatchWidth = -1;
         fragmentManager = activity.getFragmentManager();
     }
 

@@ -26,7 +26,7 @@ class NightModeListener implements Preference.OnPreferenceChangeListener
 		return true;
 	}
 
-	NightModeListener(final SettingsFragment caption) {
-		this.fragment = caption;
+	NightModeListener(final SettingsFragment fragment) {
+		this.fragment = fragment;
 	}
 }

@@ -8,7 +8,7 @@ class ResetCallback
 {
 	final SettingsFragment fragment;
 
-	ResetCallback(final SettingsFragment caption) {
-		this.fragment = caption;
+	ResetCallback(final SettingsFragment fragment) {
+		this.fragment = fragment;
 	}
 }

@@ -29,8 +29,8 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		this.activity.applyActionBarPadding();
 		// Drops views registered by an earlier build. HeaderCategory and highlightMatching add
 		// them again on bind.
-		this.activity.fragmentList.clear();
-		this.activity.recentFiles.clear();
+		this.activity.textColorViews.clear();
+		this.activity.keywordColorViews.clear();
 		final String title_appearance = "Appearance";
 		// A retained instance keeps its screen when the activity is recreated, so the rows built for
 		// the old activity are dropped first. The resource screen is loaded, and the categories
@@ -38,21 +38,21 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		if (this.getPreferenceScreen() != null) this.getPreferenceScreen().removeAll();
 		this.addPreferencesFromResource(R.xml.aa);
 		final PreferenceScreen screen = this.getPreferenceScreen();
-		PreferenceCategory preference = new HeaderCategory(activity, title_appearance);
-		screen.addPreference(preference);
+		PreferenceCategory category = new HeaderCategory(activity, title_appearance);
+		screen.addPreference(category);
 		SwatchPreference lines_preference = new SwatchPreference(activity, "Line numbers");
 		lines_preference.setSummary(activity.navigationState.lineNumbers ? "Enabled" : "Disabled");
 		lines_preference.checked = activity.navigationState.lineNumbers;
 		// Keys match the "profile" keys that the listeners write, and onPreferenceTreeClick looks
 		// items up by key.
 		lines_preference.setKey("line_numbers");
-		preference.addPreference(lines_preference);
+		category.addPreference(lines_preference);
 		lines_preference.setOnPreferenceChangeListener(new LineNumbersListener(this));
 		SwatchPreference word_wrap_preference = new SwatchPreference(activity, "Word wrap");
 		word_wrap_preference.setSummary(activity.navigationState.wordWrap ? "Enabled" : "Disabled");
 		word_wrap_preference.checked = activity.navigationState.wordWrap;
 		word_wrap_preference.setKey("word_wrap");
-		preference.addPreference(word_wrap_preference);
+		category.addPreference(word_wrap_preference);
 		word_wrap_preference.setOnPreferenceChangeListener(new WordWrapListener(this));
 		android.preference.EditTextPreference font_size_preference = new HighlightEditPreference(activity, "Initial font size");
 		font_size_preference.setText("" + activity.navigationState.fontSize);
@@ -61,7 +61,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		// Numeric keyboard only; FontSizeListener still parses and clamps the text.
 		font_size_preference.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 		font_size_preference.setKey("font_size");
-		preference.addPreference(font_size_preference);
+		category.addPreference(font_size_preference);
 		font_size_preference.setOnPreferenceChangeListener(new FontSizeListener(this));
 		android.preference.EditTextPreference tab_width_preference = new HighlightEditPreference(activity, "Tab width");
 		tab_width_preference.setText("" + activity.navigationState.tabWidth);
@@ -70,16 +70,16 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		// Numeric keyboard only; TabWidthListener still parses and clamps the text.
 		tab_width_preference.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 		tab_width_preference.setKey("tab_width");
-		preference.addPreference(tab_width_preference);
+		category.addPreference(tab_width_preference);
 		tab_width_preference.setOnPreferenceChangeListener(new TabWidthListener(this));
 		final String title_color = "Color theme";
-		preference = new HeaderCategory(activity, title_color);
-		screen.addPreference(preference);
+		category = new HeaderCategory(activity, title_color);
+		screen.addPreference(category);
 		SwatchPreference night_mode_preference = new SwatchPreference(activity, "Night mode");
 		night_mode_preference.setSummary(activity.navigationState.nightMode > 0 ? "Enabled" : "Disabled");
 		night_mode_preference.checked = activity.navigationState.nightMode > 0;
 		night_mode_preference.setKey("night_mode");
-		preference.addPreference(night_mode_preference);
+		category.addPreference(night_mode_preference);
 		night_mode_preference.setOnPreferenceChangeListener(new NightModeListener(this));
 		// Rows follow COLOR_KEYS order. A key without a row here leaves a null slot, which the
 		// loop below would add.
@@ -92,7 +92,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		this.colorItems[6] = this.createColorItem(6, "Line numbers");
 		this.colorItems[7] = this.createColorItem(7, "Background");
 		for (int id = 0; id < ViewHelper.COLOR_KEYS.length; id++) {
-			preference.addPreference(this.colorItems[id]);
+			category.addPreference(this.colorItems[id]);
 		}
 		ThemeResetPreference color_reset_preference = new ThemeResetPreference(activity, "Reset color theme");
 		// Not persisted; the reset goes through the ResetCallback set below.
@@ -101,15 +101,15 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		color_reset_preference.setTitle("Reset color theme");
 		color_reset_preference.setSummary("Use default colors");
 		color_reset_preference.setDialogTitle("Reset color theme");
-		preference.addPreference(color_reset_preference);
+		category.addPreference(color_reset_preference);
 		color_reset_preference.setThemeEditor(new ResetCallback(this));
 		final String title_about = "About the program";
-		preference = new HeaderCategory(activity, title_about);
-		screen.addPreference(preference);
+		category = new HeaderCategory(activity, title_about);
+		screen.addPreference(category);
 		android.preference.Preference about_preference = new AboutPreference(activity);
 		Intent about_intent = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("http://developer.example"));
 		about_preference.setIntent(about_intent);
-		preference.addPreference(about_preference);
+		category.addPreference(about_preference);
 		super.onActivityCreated(savedInstanceState);
 	}
 	
@@ -149,16 +149,16 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 	public void onDestroy() {
 		super.onDestroy();
 		// The registered views belong to this screen, so both lists are emptied when it goes away.
-		this.activity.fragmentList.clear();
-		this.activity.recentFiles.clear();
+		this.activity.textColorViews.clear();
+		this.activity.keywordColorViews.clear();
 	}
 	
 	@Override
 	public boolean onPreferenceTreeClick(android.preference.PreferenceScreen screen, android.preference.Preference item) {
 		super.onPreferenceTreeClick(screen, item);
-		android.preference.Preference font_size_preference = this.findPreference(item.getKey());
-		if (font_size_preference instanceof android.preference.EditTextPreference) {
-			final Editable editable = ((android.preference.EditTextPreference) font_size_preference).getEditText().getText();
+		android.preference.Preference preference = this.findPreference(item.getKey());
+		if (preference instanceof android.preference.EditTextPreference) {
+			final Editable editable = ((android.preference.EditTextPreference) preference).getEditText().getText();
 			android.text.Selection.setSelection(editable, editable.length());
 			return true;
 		}

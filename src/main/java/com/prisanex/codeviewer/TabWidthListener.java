@@ -30,7 +30,7 @@ class TabWidthListener implements Preference.OnPreferenceChangeListener
 		return true;
 	}
 
-	TabWidthListener(final SettingsFragment caption) {
-		this.fragment = caption;
+	TabWidthListener(final SettingsFragment fragment) {
+		this.fragment = fragment;
 	}
 }

@@ -19,10 +19,10 @@ class ThemeResetPreference extends DialogPreference {
 
             for(int i = 0; i < 8; ++i) {
                 int color = ViewHelper.THEME_COLORS[this.themeEditor.fragment.activity.navigationState.nightMode][i];
-                String suffix = (this.themeEditor.fragment.activity.navigationState.nightMode > 0?"night_":"") + ViewHelper.COLOR_KEYS[i];
+                String colorKey = (this.themeEditor.fragment.activity.navigationState.nightMode > 0?"night_":"") + ViewHelper.COLOR_KEYS[i];
                 // Removing the stored override, prefixed "night_" in night mode, leaves the theme
                 // default in place.
-                pref.remove(suffix);
+                pref.remove(colorKey);
                 // Defaults are forced opaque by setting alpha to 0xFF.
                 color |= -16777216;
                 // Only colors that actually change are marked dirty and redrawn.

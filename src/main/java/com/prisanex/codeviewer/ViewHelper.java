@@ -49,14 +49,14 @@ class ViewHelper
 		if (text_view != null) {
 			text_view.setTextColor(activity.navigationState.colors[0]);
 			text_view.setTextSize(0, 1.11f * activity.navigationState.lineHeight);
-			activity.fragmentList.add(text_view);
+			activity.textColorViews.add(text_view);
 			if (text_view.getParent() instanceof ViewGroup) container = (ViewGroup) text_view.getParent();
 		}
 		text_view = findTextView(view, text, false);
 		if (text_view != null) {
 			text_view.setTextColor(activity.navigationState.colors[4]);
 			text_view.setTextSize(0, 1.0f * activity.navigationState.lineHeight);
-			activity.recentFiles.add(text_view);
+			activity.keywordColorViews.add(text_view);
 		}
 		return container;
 	}

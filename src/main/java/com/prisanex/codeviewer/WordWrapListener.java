@@ -25,7 +25,7 @@ class WordWrapListener implements Preference.OnPreferenceChangeListener
 		return true;
 	}
 
-	WordWrapListener(final SettingsFragment caption) {
-		this.fragment = caption;
+	WordWrapListener(final SettingsFragment fragment) {
+		this.fragment = fragment;
 	}
 }

@@ -114,7 +114,7 @@ public class Host {
     }
 
     private static boolean answerPage(CodeViewerActivity activity) {
-        CodeViewerFragment viewer = activity.directoryFragment;
+        CodeViewerFragment viewer = activity.viewerFragment;
         if (viewer == null || viewer.webView == null) {
             return false;
         }

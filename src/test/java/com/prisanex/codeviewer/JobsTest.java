@@ -238,7 +238,7 @@ public class JobsTest extends Host {
     public void find() throws IOException {
         File file = write(new File(root, "f.c"), "int a;\nint b;\n");
         CodeViewerActivity activity = Host.start(view(Uri.fromFile(file)), true);
-        WebView web = activity.directoryFragment.webView;
+        WebView web = activity.viewerFragment.webView;
         Object provider = ReflectionHelpers.getField(web, "mProvider");
         ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(provider.getClass().getClassLoader(),
                 provider.getClass().getInterfaces(), (proxy, method, args) -> {
@@ -265,7 +265,7 @@ public class JobsTest extends Host {
         ActionBar bar = activity.getActionBar();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
         assertFalse(bar.isShowing());
-        CodeWebView web = activity.directoryFragment.webView;
+        CodeWebView web = activity.viewerFragment.webView;
         touch(web, MotionEvent.ACTION_DOWN, 5, 5, 0);
         touch(web, MotionEvent.ACTION_UP, 5, 5, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -326,7 +326,7 @@ public class JobsTest extends Host {
         activity.onBackPressed();
         Host.play(activity);
         assertTrue(activity.currentFragment instanceof CodeViewerFragment);
-        String url = shadowOf((WebView) activity.directoryFragment.webView).getLastLoadedUrl();
+        String url = shadowOf((WebView) activity.viewerFragment.webView).getLastLoadedUrl();
         assertTrue(url, url.contains("getElementsByClassName(\"t\")") && url.contains("innerHTML=\"  \""));
 
         ActivityController<CodeViewerActivity> controller = Robolectric.buildActivity(CodeViewerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();

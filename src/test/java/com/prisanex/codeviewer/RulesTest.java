@@ -215,7 +215,7 @@ public class RulesTest extends Host {
     @Test
     public void reusedViewerSendsOnlyChanges() throws IOException {
         CodeViewerActivity activity = open("int a;\n", "US-ASCII");
-        WebView web = activity.directoryFragment.webView;
+        WebView web = activity.viewerFragment.webView;
         String before = shadowOf(web).getLastLoadedUrl();
         SettingsFragment settings = JobsTest.openSettings(activity);
         activity.onBackPressed();
