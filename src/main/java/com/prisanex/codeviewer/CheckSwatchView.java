@@ -23,12 +23,11 @@ class CheckSwatchView extends LineNumberGutter {
 
     CheckSwatchView bind(CodeViewerActivity host, SwatchPreference preference) {
         bind(host);
-        // Paint flag 1 is ANTI_ALIAS_FLAG.
-        borderPaint = new Paint(1);
+        borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setColor(host.navigationState.colors[0]);
-        fillPaint = new Paint(1);
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setColor(host.navigationState.colors[7]);
-        checkPaint = new Paint(1);
+        checkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         checkPaint.setColor(host.navigationState.colors[1]);
         owner = preference;
         return this;

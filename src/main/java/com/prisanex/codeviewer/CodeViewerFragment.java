@@ -179,7 +179,7 @@ public class CodeViewerFragment extends Fragment implements Refreshable, SearchV
             }
         }
         else {
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 webView.findAllAsync(text);
             } else {
                 webView.findAll(text);

@@ -1,6 +1,7 @@
 package com.prisanex.codeviewer;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -17,7 +18,7 @@ class ColorPickerDialog extends Dialog {
         Window w = getWindow();
         if (w != null) {
             // A transparent window background leaves only the drawn wheel visible.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         colorView = new ColorWheelView(activity, color);
         colorView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -18,7 +18,7 @@ class ColorSwatchView extends LineNumberGutter {
      */
     ColorSwatchView bind(CodeViewerActivity host, int color) {
         bind(host);
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setColor(host.navigationState.colors[color]);
         return this;
     }

@@ -40,12 +40,12 @@ class ColorWheelView extends View {
         super(activity);
         // The hue stops are red, magenta, blue, cyan, green and yellow. The last stop repeats red,
         // so the sweep closes without a seam.
-        hueColors[0] = 0xffff0000;
-        hueColors[1] = 0xffff00ff;
-        hueColors[2] = 0xff0000ff;
-        hueColors[3] = 0xff00ffff;
-        hueColors[4] = 0xff00ff00;
-        hueColors[5] = 0xffffff00;
+        hueColors[0] = Color.RED;
+        hueColors[1] = Color.MAGENTA;
+        hueColors[2] = Color.BLUE;
+        hueColors[3] = Color.CYAN;
+        hueColors[4] = Color.GREEN;
+        hueColors[5] = Color.YELLOW;
         hueColors[6] = hueColors[0];
         float ratio;
         hueWheelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -53,7 +53,7 @@ class ColorWheelView extends View {
         hueWheelPaint.setStyle(Paint.Style.STROKE);
         squarePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(0xff000000);
+        textPaint.setColor(Color.BLACK);
         // The order is red, blue, green, not RGB, and the hue code below indexes it in this order.
         final int[] rgb = new int[] {Color.red(selectedColor), Color.blue(selectedColor), Color.green(selectedColor)};
         this.selectedColor = selectedColor | 0xff000000;
@@ -190,14 +190,14 @@ class ColorWheelView extends View {
     final void updateShaders(int color) {
         // Horizontal white-to-hue multiplied by vertical white-to-black puts white at the
         // top-left, the pure hue at the top-right and black along the bottom.
-        Shader shader1 = new LinearGradient(squareRect.left, 0.0f, squareRect.right, 0.0f, 0xffffffff, color, Shader.TileMode.CLAMP);
-        Shader shader2 = new LinearGradient(0.0f, squareRect.top, 0.0f, squareRect.bottom, 0xffffffff, 0xff000000, Shader.TileMode.CLAMP);
+        Shader shader1 = new LinearGradient(squareRect.left, 0.0f, squareRect.right, 0.0f, Color.WHITE, color, Shader.TileMode.CLAMP);
+        Shader shader2 = new LinearGradient(0.0f, squareRect.top, 0.0f, squareRect.bottom, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
         ComposeShader shader3 = new ComposeShader(shader2, shader1, PorterDuff.Mode.MULTIPLY);
         squarePaint.setShader(shader3);
         // The weights 30/59/11 sum to 100, so 12700 is a luma of 127. Colours at or below it get
         // white text.
         int lum = (Color.red(selectedColor) * 30) + (Color.green(selectedColor) * 59) + (Color.blue(selectedColor) * 11);
-        textColor = (lum <= 12700) ? 0xffffffff : 0xff000000;
+        textColor = (lum <= 12700) ? Color.WHITE : Color.BLACK;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class FileBrowserFragment extends ListFragment implements Refreshable {
             try {
                 this.host.storageRoots.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
                 // DIRECTORY_DOCUMENTS exists only from API 19.
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     this.host.storageRoots.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath());
                 }
             } catch (Throwable ex) {
@@ -84,7 +84,7 @@ public class FileBrowserFragment extends ListFragment implements Refreshable {
 
             // getStorageVolumes needs API 24. getPathFile is not in the public SDK, so it is
             // looked up reflectively, and any failure skips the volume roots.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 try {
                     Method getPathFile = StorageVolume.class.getDeclaredMethod("getPathFile", new Class[0]);
                     StorageManager sm = (StorageManager) this.host.getSystemService(Context.STORAGE_SERVICE);

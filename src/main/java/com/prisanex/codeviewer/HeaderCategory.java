@@ -35,7 +35,7 @@ class HeaderCategory extends PreferenceCategory
 		try {
 			// setBackground exists only from API 16; older releases use setBackgroundDrawable. A
 			// failure leaves the background unchanged.
-			if (android.os.Build.VERSION.SDK_INT > 15)
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				text_view.setBackground(null);
 			else
 				text_view.setBackgroundDrawable(null);

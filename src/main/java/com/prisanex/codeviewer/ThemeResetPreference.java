@@ -1,5 +1,6 @@
 package com.prisanex.codeviewer;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.DialogPreference;
@@ -12,10 +13,10 @@ class ThemeResetPreference extends DialogPreference {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; other buttons only close the dialog.
+        // Buttons other than the positive one only close the dialog.
         // setThemeEditor must have been called before this point.
-        if (which == -1) {
-            SharedPreferences.Editor pref = this.themeEditor.fragment.activity.getSharedPreferences("profile", 0).edit();
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            SharedPreferences.Editor pref = this.themeEditor.fragment.activity.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 
             for(int i = 0; i < 8; ++i) {
                 int color = ViewHelper.THEME_COLORS[this.themeEditor.fragment.activity.navigationState.nightMode][i];
@@ -24,7 +25,7 @@ class ThemeResetPreference extends DialogPreference {
                 // default in place.
                 pref.remove(colorKey);
                 // Defaults are forced opaque by setting alpha to 0xFF.
-                color |= -16777216;
+                color |= 0xff000000;
                 // Only colors that actually change are marked dirty and redrawn.
                 if (this.themeEditor.fragment.activity.navigationState.colors[i] != color) {
                     this.themeEditor.fragment.activity.navigationState.colors[i] = color;

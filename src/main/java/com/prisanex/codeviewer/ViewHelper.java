@@ -1,6 +1,7 @@
 package com.prisanex.codeviewer;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ class ViewHelper
 	
 	/**
 	 * Styles the TextView equal to text with colors[0] at 1.11 × lineHeight, and the first
-	 * TextView that differs with colors[4] at lineHeight. Unit 0 is pixels, so a lineHeight of 36
+	 * TextView that differs with colors[4] at lineHeight. Sizes are in pixels, so a lineHeight of 36
 	 * gives 39.96 px. Returns the parent of the first view, or null.
 	 */
 	static ViewGroup highlightMatching(final CodeViewerActivity activity, final View view, final String text) {
@@ -48,14 +49,14 @@ class ViewHelper
 		ViewGroup container = null;
 		if (text_view != null) {
 			text_view.setTextColor(activity.navigationState.colors[0]);
-			text_view.setTextSize(0, 1.11f * activity.navigationState.lineHeight);
+			text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.11f * activity.navigationState.lineHeight);
 			activity.textColorViews.add(text_view);
 			if (text_view.getParent() instanceof ViewGroup) container = (ViewGroup) text_view.getParent();
 		}
 		text_view = findTextView(view, text, false);
 		if (text_view != null) {
 			text_view.setTextColor(activity.navigationState.colors[4]);
-			text_view.setTextSize(0, 1.0f * activity.navigationState.lineHeight);
+			text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.0f * activity.navigationState.lineHeight);
 			activity.keywordColorViews.add(text_view);
 		}
 		return container;
