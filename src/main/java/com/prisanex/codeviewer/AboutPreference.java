@@ -1,7 +1,6 @@
 package com.prisanex.codeviewer;
 
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.view.View;
 
 /**
@@ -26,8 +25,7 @@ class AboutPreference extends android.preference.Preference
 		PackageInfo package_info = null;
 		// A failed lookup is ignored, and the title then has no version.
 		try {
-			final PackageManager package_manager = activity.getPackageManager();
-			package_info = package_manager.getPackageInfo(activity.getPackageName(), 0);
+			package_info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 		}
 		catch (final Throwable thr) {}
 		StringBuilder text = new StringBuilder("Code Viewer");

@@ -35,11 +35,11 @@ class CheckSwatchView extends LineNumberGutter {
 
     @Override
     public void drawContent(Canvas canvas, RectF rect) {
-        canvas.drawRoundRect(rect, (float) padding, (float) padding, borderPaint);
+        canvas.drawRoundRect(rect, padding, padding, borderPaint);
         // The border is 3.3% of the height: 1.98 px at 60 px. The inner radius shrinks by the same
         // amount so the corners stay concentric. rect is changed in place.
-        float border = 0.033F * (float) height;
-        float radius = (float) padding - border;
+        float border = 0.033F * height;
+        float radius = padding - border;
         rect.left += border;
         rect.top += border;
         rect.right -= border;
@@ -52,14 +52,14 @@ class CheckSwatchView extends LineNumberGutter {
                 short[] y = new short[]{-12764, -12752, -12622, -12301, -11846, -11443, -11308, -10885, -8753, -6701, -6319, -5862, -5477, -5205, -4916, -4552, -4044, -3441, -2792, -2148, -1558, -924, -488, 247, 1039, 1793, 3502, 4528, 4943, 5268, 5480, 5555, 5555, 5485, 5292, 5007, 4746, 4658, 4378, 3478, 2307, 1021, -110, -505, -922, -1256, -1513, -1701, -1895, -1915, -1746, -1450, -1045, -694, -577, 269, 2664, 5837, 8864, 11004, 11666, 12091, 12408, 12630, 12839, 12853, 12628, 12368, 12021, 11725, 11625, 10637, 10269, 9744, 9378, 8998, 8286, 6013, 2654, -1027, -3968, -4978, -5883, -6770, -7565, -8219, -8987, -10727, -11791, -12242, -12724, -12761, -12812, -12852, -12838, -12799};
                 // Table units scale with height. At 80 px the scale is 0.002, so 10000 becomes 20
                 // px. y is negated because the table's y points up and the canvas's points down.
-                float scale = (float) height * 2.5E-5F;
+                float scale = height * 2.5E-5F;
                 float cx = (rect.left + rect.right) / 2.0F;
                 float cy = (rect.top + rect.bottom) / 2.0F;
                 checkPath = new Path();
-                checkPath.moveTo(cx + (float) x[0] * scale, cy - (float) y[0] * scale);
+                checkPath.moveTo(cx + x[0] * scale, cy - y[0] * scale);
 
                 for (int i = 1; i < x.length; ++i) {
-                    checkPath.lineTo(cx + (float) x[i] * scale, cy - (float) y[i] * scale);
+                    checkPath.lineTo(cx + x[i] * scale, cy - y[i] * scale);
                 }
             }
 

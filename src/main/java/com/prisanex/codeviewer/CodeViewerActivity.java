@@ -211,14 +211,13 @@ public class CodeViewerActivity extends Activity {
     private void openPathSegments(String path, int index) {
         int slashPos = path.indexOf('/', index);
         if (slashPos != -1) {
-            int offset = slashPos + 1;
             final String prev = path.substring(0, slashPos);
             if (prev.length() == 0) {
                 navigationState.showFragment(new FileBrowserFragment(), "/", false);
             } else {
                 navigationState.showFragment(new FileBrowserFragment(), prev, true);
             }
-            openPathSegments(path, offset);
+            openPathSegments(path, slashPos + 1);
         } else {
             navigationState.showFragment(new FileBrowserFragment(), path, true);
         }
@@ -357,7 +356,7 @@ public class CodeViewerActivity extends Activity {
         if (ac == null) {
             return;
         }
-        final ViewGroup parent = (ViewGroup) findViewById(R.id.aa);
+        final ViewGroup parent = findViewById(R.id.aa);
         int count = parent.getChildCount();
         if (count == 0) {
             return;
@@ -365,7 +364,7 @@ public class CodeViewerActivity extends Activity {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, CodeViewerActivity.this.getResources().getDisplayMetrics());
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
         // Falls back to the bar's measured height; if that is also zero the bar is hidden rather
         // than padding by nothing.

@@ -90,18 +90,16 @@ public class CodeViewerFragment extends Fragment implements Refreshable, SearchV
                 // marked dirty, and the mark is then cleared.
                 for (int i = 0; i < 8; i++) {
                     if (activity.navigationState.dirty[i]) {
-                        if (activity.navigationState.dirty[i]) {
-                            if (i == 0) {
-                                webView.loadUrl("javascript:(function() { document.fgColor=\"" + ViewHelper.colorToHex(activity.navigationState.colors[0]) + "\"; })()");
-                            } else if (i == 6) {
-                                webView.loadUrl("javascript:(function() { var all=document.getElementsByClassName(\"lines\"); for (var i=0; i<all.length; i++) { all[i].style.color=\"" + ViewHelper.colorToHex(activity.navigationState.colors[6]) + "\"; all[i].style.borderRight=\"1px solid " + ViewHelper.colorToHex(activity.navigationState.colors[6]) + "\"; }})()");
-                            } else if (i == 7) {
-                                webView.setBackgroundColor(activity.navigationState.colors[7]);
-                            } else {
-                                webView.loadUrl("javascript:(function() { var all=document.getElementsByClassName(\"" + ViewHelper.COLOR_KEYS[i] + "\"); for (var i=0; i<all.length; i++) { all[i].style.color=\"" + ViewHelper.colorToHex(activity.navigationState.colors[i]) + "\"; }})()");
-                            }
-                            activity.navigationState.dirty[i] = false;
+                        if (i == 0) {
+                            webView.loadUrl("javascript:(function() { document.fgColor=\"" + ViewHelper.colorToHex(activity.navigationState.colors[0]) + "\"; })()");
+                        } else if (i == 6) {
+                            webView.loadUrl("javascript:(function() { var all=document.getElementsByClassName(\"lines\"); for (var i=0; i<all.length; i++) { all[i].style.color=\"" + ViewHelper.colorToHex(activity.navigationState.colors[6]) + "\"; all[i].style.borderRight=\"1px solid " + ViewHelper.colorToHex(activity.navigationState.colors[6]) + "\"; }})()");
+                        } else if (i == 7) {
+                            webView.setBackgroundColor(activity.navigationState.colors[7]);
+                        } else {
+                            webView.loadUrl("javascript:(function() { var all=document.getElementsByClassName(\"" + ViewHelper.COLOR_KEYS[i] + "\"); for (var i=0; i<all.length; i++) { all[i].style.color=\"" + ViewHelper.colorToHex(activity.navigationState.colors[i]) + "\"; }})()");
                         }
+                        activity.navigationState.dirty[i] = false;
                     }
                 }
             }
@@ -141,7 +139,6 @@ public class CodeViewerFragment extends Fragment implements Refreshable, SearchV
 
     @Override
     public void onResume() {
-        int position;
         // Returning from settings without a running loader hides the action bar after 750 ms.
         if ((activity.currentFragment instanceof SettingsFragment) && (thread == null)) {
             new Handler().postDelayed(new HideActionBarTask(this), 750);
@@ -152,7 +149,7 @@ public class CodeViewerFragment extends Fragment implements Refreshable, SearchV
         } else {
             // The title is the text after the last '/'. A path with no '/' is used whole, and a
             // path ending in '/' gives an empty title, which falls back to "Code Viewer".
-            position = path.lastIndexOf('/');
+            int position = path.lastIndexOf('/');
             title = path.substring(position + 1);
         }
         if (title.isEmpty()) {

@@ -25,6 +25,6 @@ class ColorSwatchView extends LineNumberGutter {
 
     @Override
     public void drawContent(Canvas canvas, RectF rect) {
-        canvas.drawRoundRect(rect, (float)this.padding, (float)this.padding, this.paint);
+        canvas.drawRoundRect(rect, this.padding, this.padding, this.paint);
     }
 }

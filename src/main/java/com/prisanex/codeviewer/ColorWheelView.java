@@ -47,7 +47,6 @@ class ColorWheelView extends View {
         hueColors[4] = Color.GREEN;
         hueColors[5] = Color.YELLOW;
         hueColors[6] = hueColors[0];
-        float ratio;
         hueWheelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         hueWheelPaint.setShader(new SweepGradient(0, 0, hueColors, null));
         hueWheelPaint.setStyle(Paint.Style.STROKE);
@@ -81,7 +80,7 @@ class ColorWheelView extends View {
         if (brightness == 0.0f) {
             saturation = 0.0f;
         } else {
-            saturation = 1.0f - ((float) rgb[index]) / brightness / 255.0f;
+            saturation = 1.0f - rgb[index] / brightness / 255.0f;
         }
         // Subtracting the minimum leaves at most two non-zero components, and those fix the hue.
         if (rgb[index] > 0) {
@@ -126,15 +125,12 @@ class ColorWheelView extends View {
         }
         if (index != 0) {
             if (index == 1) {
-                ratio = ratio(rgb[2], rgb[0]);
-                hue = ratio + 2.0f;
+                hue = ratio(rgb[2], rgb[0]) + 2.0f;
             } else {
-                ratio = ratio(rgb[0], rgb[1]);
-                hue = ratio;
+                hue = ratio(rgb[0], rgb[1]);
             }
         } else {
-            ratio = ratio(rgb[1], rgb[2]);
-            hue = ratio + 1.0f;
+            hue = ratio(rgb[1], rgb[2]) + 1.0f;
         }
         // Before this division hue lies in 0..3, so dividing by 3 maps it onto 0..1 around the
         // ring.
@@ -331,12 +327,10 @@ class ColorWheelView extends View {
     public boolean performClick() {
         super.performClick();
         // setPreference must have been called before this point; listener is not checked for null.
-        ColorPickerListener listener = this.listener;
-        int color = selectedColor;
         // Only RGB is compared. A change is stored as opaque and marked dirty, so the viewer
         // applies it when its view is next created.
-        if ((listener.preference.host.navigationState.colors[listener.preference.index] & 0xffffff) != (color & 0xffffff)) {
-            listener.preference.host.navigationState.colors[listener.preference.index] = color | 0xff000000;
+        if ((listener.preference.host.navigationState.colors[listener.preference.index] & 0xffffff) != (selectedColor & 0xffffff)) {
+            listener.preference.host.navigationState.colors[listener.preference.index] = selectedColor | 0xff000000;
             listener.preference.host.navigationState.dirty[listener.preference.index] = true;
             listener.preference.callChangeListener(null);
             listener.preference.updateAppearance();

@@ -63,13 +63,11 @@ public class FileBrowserFragment extends ListFragment implements Refreshable {
                 this.host.storageRoots.add(Environment.getDataDirectory().getAbsolutePath());
                 this.host.storageRoots.add(Environment.getDownloadCacheDirectory().getAbsolutePath());
             } catch (Throwable ex) {
-                ;
             }
 
             try {
                 this.host.storageRoots.add(Environment.getExternalStorageDirectory().getAbsolutePath());
             } catch (Throwable ex) {
-                ;
             }
 
             try {
@@ -79,27 +77,25 @@ public class FileBrowserFragment extends ListFragment implements Refreshable {
                     this.host.storageRoots.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath());
                 }
             } catch (Throwable ex) {
-                ;
             }
 
             // getStorageVolumes needs API 24. getPathFile is not in the public SDK, so it is
             // looked up reflectively, and any failure skips the volume roots.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 try {
-                    Method getPathFile = StorageVolume.class.getDeclaredMethod("getPathFile", new Class[0]);
+                    Method getPathFile = StorageVolume.class.getDeclaredMethod("getPathFile");
                     StorageManager sm = (StorageManager) this.host.getSystemService(Context.STORAGE_SERVICE);
                     Iterator volumes = sm.getStorageVolumes().iterator();
 
                     while (volumes.hasNext()) {
                         StorageVolume sv = (StorageVolume) volumes.next();
-                        File path = (File) getPathFile.invoke(sv, new Object[0]);
+                        File path = (File) getPathFile.invoke(sv);
                         String pathStr = path.getAbsolutePath();
                         if (!this.host.storageRoots.contains(pathStr)) {
                             this.host.storageRoots.add(pathStr);
                         }
                     }
                 } catch (Throwable ex) {
-                    ;
                 }
             }
         }
@@ -127,7 +123,6 @@ public class FileBrowserFragment extends ListFragment implements Refreshable {
                     try {
                         zipFile = this.host.openZipFile(zipPath);
                     } catch (Throwable ex) {
-                        ;
                     }
                 }
             }

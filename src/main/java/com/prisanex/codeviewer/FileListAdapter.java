@@ -21,8 +21,8 @@ class FileListAdapter extends ArrayAdapter {
         if (convertView == null) {
             convertView = View.inflate(activity, R.layout.ab, null);
         }
-        TextView name = (TextView) convertView.findViewById(R.id.ab);
-        TextView info = (TextView) convertView.findViewById(R.id.ac);
+        TextView name = convertView.findViewById(R.id.ab);
+        TextView info = convertView.findViewById(R.id.ac);
         name.setTextColor(activity.navigationState.colors[0]);
         info.setTextColor(activity.navigationState.colors[4]);
         FileItem item = (FileItem) getItem(position);

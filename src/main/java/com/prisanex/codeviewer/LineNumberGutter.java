@@ -26,8 +26,7 @@ abstract class LineNumberGutter extends View
 		// tall.
 		if (settings.swatchWidth == -1) {
 			this.width = -1;
-			final int line_spacing = settings.lineHeight;
-			this.height = 2 * line_spacing;
+			this.height = 2 * settings.lineHeight;
 			this.padding = 2;
 		}
 		else {
@@ -43,16 +42,16 @@ abstract class LineNumberGutter extends View
 		// The first draw only measures. It stores the size and re-measures the parent, and content
 		// appears on later draws.
 		if (this.width == -1) {
-			final android.view.View parent = (android.view.View) this.getParent();
+			final View parent = (View) this.getParent();
 			this.width = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
 			this.height = parent.getHeight() - parent.getPaddingTop() - parent.getPaddingBottom();
 			// Padding is a fifth of the height, e.g. a height of 100 gives 20.
-			final int gutter_padding = this.padding = this.height / 5;
+			this.padding = this.height / 5;
 			final NavigationState settings = this.activity.navigationState;
 			if (settings.swatchWidth == -1) {
 				settings.swatchWidth = this.width;
 				settings.swatchHeight = this.height;
-				settings.swatchPadding = gutter_padding;
+				settings.swatchPadding = this.padding;
 			}
 			this.setMinimumHeight(this.height);
 			parent.measure(parent.getMeasuredWidth(), parent.getMeasuredHeight());

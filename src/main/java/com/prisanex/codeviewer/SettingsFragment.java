@@ -31,14 +31,13 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		// them again on bind.
 		this.activity.textColorViews.clear();
 		this.activity.keywordColorViews.clear();
-		final String title_appearance = "Appearance";
 		// A retained instance keeps its screen when the activity is recreated, so the rows built for
 		// the old activity are dropped first. The resource screen is loaded, and the categories
 		// below are appended to it.
 		if (this.getPreferenceScreen() != null) this.getPreferenceScreen().removeAll();
 		this.addPreferencesFromResource(R.xml.aa);
 		final PreferenceScreen screen = this.getPreferenceScreen();
-		PreferenceCategory category = new HeaderCategory(activity, title_appearance);
+		PreferenceCategory category = new HeaderCategory(activity, "Appearance");
 		screen.addPreference(category);
 		SwatchPreference lines_preference = new SwatchPreference(activity, "Line numbers");
 		lines_preference.setSummary(activity.navigationState.lineNumbers ? "Enabled" : "Disabled");
@@ -72,8 +71,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		tab_width_preference.setKey("tab_width");
 		category.addPreference(tab_width_preference);
 		tab_width_preference.setOnPreferenceChangeListener(new TabWidthListener(this));
-		final String title_color = "Color theme";
-		category = new HeaderCategory(activity, title_color);
+		category = new HeaderCategory(activity, "Color theme");
 		screen.addPreference(category);
 		SwatchPreference night_mode_preference = new SwatchPreference(activity, "Night mode");
 		night_mode_preference.setSummary(activity.navigationState.nightMode > 0 ? "Enabled" : "Disabled");
@@ -103,8 +101,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment impl
 		color_reset_preference.setDialogTitle("Reset color theme");
 		category.addPreference(color_reset_preference);
 		color_reset_preference.setThemeEditor(new ResetCallback(this));
-		final String title_about = "About the program";
-		category = new HeaderCategory(activity, title_about);
+		category = new HeaderCategory(activity, "About the program");
 		screen.addPreference(category);
 		android.preference.Preference about_preference = new AboutPreference(activity);
 		Intent about_intent = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("http://developer.example"));

@@ -35,8 +35,7 @@ class ViewHelper
 
 		heightMeasure.setText(text);
 		heightMeasure.measure(width, height);
-		final int measured_height = heightMeasure.getMeasuredHeight();
-		return measured_height;
+		return heightMeasure.getMeasuredHeight();
 	}
 	
 	/**
@@ -109,16 +108,14 @@ class ViewHelper
 	}
 
 	static boolean isDigit(final char character) {
-		final boolean decimalDigit = character >= '0' && character <= '9';
-		return decimalDigit;
+		return character >= '0' && character <= '9';
 	}
 	
 	/**
 	 * ASCII letters and '_' only; digits and '$' are not accepted.
 	 */
 	static boolean isIdentifierStart(final char character) {
-		final boolean identifierStart = character >= 'a' && character <= 'z' || character >= 'A' && character <= 'Z' || character == '_';
-		return identifierStart;
+		return character >= 'a' && character <= 'z' || character >= 'A' && character <= 'Z' || character == '_';
 	}
 	
 	static boolean isDirectory(final String filename) {
@@ -134,7 +131,6 @@ class ViewHelper
 	static boolean isHexDigit(final char c) {
 		final boolean lower = c >= 'a' && c <= 'f';
 		final boolean upper = c >= 'A' && c <= 'F';
-		final boolean hexDigit = isDigit(c) || lower || upper;
-		return hexDigit;
+		return isDigit(c) || lower || upper;
 	}
 }
