@@ -3,7 +3,7 @@ package com.prisanex.codeviewer;
 import java.util.Comparator;
 
 /**
- * Directories come before files. Among directories ".", which has a null path, comes first;
+ * Directories come before files. Among directories "..", which has a null path, comes first;
  * otherwise names compare ignoring case.
  */
 class DirectoryFirstComparator implements Comparator {
