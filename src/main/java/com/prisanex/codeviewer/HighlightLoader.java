@@ -197,9 +197,7 @@ class HighlightLoader extends Thread {
         if (fragment.path.startsWith("content://")) {
             Uri uri = Uri.parse(fragment.path);
             ContentResolver resolver = fragment.activity.getContentResolver();
-            InputStream is = resolver.openInputStream(uri);
-            charsetName = this.detectCharset(is);
-            is.close();
+            charsetName = this.detectCharset(resolver.openInputStream(uri));
             inputStream = resolver.openInputStream(uri);
             String[] projection = new String[] { OpenableColumns.DISPLAY_NAME };
             Cursor cursor = null;
@@ -221,15 +219,11 @@ class HighlightLoader extends Thread {
             String[] parts = fragment.path.split("///");
             zipFile = fragment.activity.openZipFile(parts[0]);
             ZipEntry zipEntry = zipFile.getEntry(parts[1]);
-            InputStream is = zipFile.getInputStream(zipEntry);
-            charsetName = this.detectCharset(is);
-            is.close();
+            charsetName = this.detectCharset(zipFile.getInputStream(zipEntry));
             inputStream = zipFile.getInputStream(zipEntry);
         } else {
             inputFile = new File(fragment.path);
-            InputStream is = new FileInputStream(inputFile);
-            charsetName = this.detectCharset(is);
-            is.close();
+            charsetName = this.detectCharset(new FileInputStream(inputFile));
             inputStream = new FileInputStream(inputFile);
         }
         if (inputStream == null) {
@@ -424,7 +418,7 @@ class HighlightLoader extends Thread {
     /**
      * Feeds at most 16 blocks of 4096 bytes (64 KiB) into the detector, stopping early at end of
      * stream or when isDone() returns true. Returns what the callback left in charset[0], or null
-     * on any error.
+     * on any error. The stream is closed afterwards.
      */
     private String detectCharset(InputStream is) {
         try {
@@ -441,6 +435,10 @@ class HighlightLoader extends Thread {
             return charset[0];
         } catch (Throwable t) {
             return null;
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {}
         }
     }
 
